@@ -1,0 +1,217 @@
+package brirovel.weihuishang.anzvdfsi.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LinearInterpolator;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import com.weihuishang.brirovel.R;
+
+import brirovel.weihuishang.anzvdfsi.WeiPingTaiApplication;
+
+public class WebViewActivity extends WeiPingTaiActivity implements View.OnClickListener{
+    public static final String BUNDLE_KEY_URL = "BUNDLE_KEY_URL";
+    private static final String TAG = "WebViewActivity";
+    private ProgressBar mProgressBar;
+    private WebView mWebView;
+    private Animation mRotatingAnimation;
+    private ValueCallback<Uri> mUploadMessage;
+
+    private ImageButton mWebviewBack;
+    private ImageButton mWebviewForward;
+    private ImageButton mWebviewRefresh;
+    private ImageButton mWebviewHome;
+    private ImageButton mWebviewStop;
+
+    private String mHomeUrl;
+    private RelativeLayout mProgressBarContainer;
+    private LinearLayout mNetWorkError;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mWebviewBack = (ImageButton) findViewById(R.id.webview_back);
+        mWebviewForward = (ImageButton) findViewById(R.id.webview_forward);
+        mWebviewStop = (ImageButton) findViewById(R.id.webview_stop);
+        mWebviewRefresh = (ImageButton) findViewById(R.id.webview_refresh);
+        mWebviewHome = (ImageButton) findViewById(R.id.webview_home);
+
+        mWebviewBack.setOnClickListener(this);
+        mWebviewForward.setOnClickListener(this);
+        mWebviewStop.setOnClickListener(this);
+        mWebviewRefresh.setOnClickListener(this);
+        mWebviewHome.setOnClickListener(this);
+
+        mWebView = (WebView) findViewById(R.id.webview_webview);
+        mProgressBarContainer = (RelativeLayout) findViewById(R.id.webview_progress_container);
+        mProgressBar = (ProgressBar) findViewById(R.id.webview_progress);
+        mNetWorkError = (LinearLayout) findViewById(R.id.layout_noNetwork);
+        initWebView();
+        mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        mWebView.setLongClickable(true);
+        mWebView.setWebViewClient(webviewClient);
+        mWebView.requestFocus();
+
+        String ua = mWebView.getSettings().getUserAgentString() + " SampleSoft.Inc/" + WeiPingTaiApplication.getInstance().getVersionCode() + " WeiPingTai/5.2.1";
+        mWebView.getSettings().setUserAgentString(ua);
+        mWebView.setWebChromeClient(chromeClient);
+        CookieSyncManager.createInstance(this);
+        CookieManager.getInstance().setAcceptCookie(true);
+        mHomeUrl = getIntent().getExtras().getString(BUNDLE_KEY_URL);
+        mWebView.loadUrl(mHomeUrl);
+
+        mRotatingAnimation = AnimationUtils.loadAnimation(this, R.anim.rotating);
+        LinearInterpolator lir = new LinearInterpolator();
+        mRotatingAnimation.setInterpolator(lir);
+    }
+
+    @Override
+    protected int menusKeys() {
+        return MENU_ID_CLOSE.key | MENU_ID_WEBVIEW_HOME.key;
+    }
+
+    @Override
+    protected int layoutResID() {
+        return R.layout.activity_webview;
+    }
+
+    private void initWebView() {
+        final WebSettings settings = mWebView.getSettings();
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setBuiltInZoomControls(false);
+        settings.setSupportZoom(false);
+        settings.setDefaultTextEncodingName("utf-8");
+        settings.setSaveFormData(true);
+        settings.setJavaScriptEnabled(true);
+        settings.setDatabaseEnabled(true);
+
+        String cacheDirPath = getFilesDir().getAbsolutePath();
+        settings.setAppCachePath(cacheDirPath);
+        settings.setAppCacheEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setGeolocationEnabled(true);
+        String dir = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
+
+        settings.setGeolocationDatabasePath(dir);
+        settings.setDomStorageEnabled(true);
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        if (view == mWebviewBack) {
+            mWebView.goBack();
+        } else if (view == mWebviewForward) {
+            mWebView.goForward();
+        } else if (view == mWebviewStop) {
+            mWebView.stopLoading();
+        } else if (view == mWebviewRefresh) {
+            mWebView.reload();
+        } else if (view == mWebviewHome) {
+            mWebView.loadUrl(mHomeUrl);
+        }
+    }
+
+    private WebChromeClient chromeClient = new WebChromeClient() {
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            WebViewActivity.this.mProgressBar.setProgress(newProgress);
+        }
+
+        // Hidden file chooser callbacks, invoked by the WebView for <input type="file">
+        public void openFileChooser(ValueCallback<Uri> uploadMsg) {
+            mUploadMessage = uploadMsg;
+            Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+            i.addCategory(Intent.CATEGORY_OPENABLE);
+            i.setType("image/*");
+            WebViewActivity.this.startActivityForResult(Intent.createChooser(i,"File Chooser"), FILECHOOSER_RESULTCODE);
+        }
+
+        public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
+            mUploadMessage = uploadMsg;
+            Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+            i.addCategory(Intent.CATEGORY_OPENABLE);
+            i.setType("*/*");
+            WebViewActivity.this.startActivityForResult( Intent.createChooser( i, "File Browser" ), FILECHOOSER_RESULTCODE );
+        }
+
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture){
+            mUploadMessage = uploadMsg;
+            Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+            i.addCategory(Intent.CATEGORY_OPENABLE);
+            i.setType("image/*");
+            WebViewActivity.this.startActivityForResult( Intent.createChooser(i, "File Chooser"), WebViewActivity.FILECHOOSER_RESULTCODE );
+        }
+
+        public void onGeolocationPermissionsShowPrompt(String origin,
+                                                       GeolocationPermissions.Callback callback) {
+            callback.invoke(origin, true, false);
+            super.onGeolocationPermissionsShowPrompt(origin, callback);
+        }
+    };
+
+    private static final int FILECHOOSER_RESULTCODE = 1;
+
+    private WebViewClient webviewClient = new WebViewClient() {
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            mProgressBarContainer.setVisibility(View.VISIBLE);
+            mProgressBar.setProgress(0);
+            mWebviewStop.setVisibility(View.VISIBLE);
+            mWebviewRefresh.setVisibility(View.GONE);
+        }
+
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
+            // -2: host lookup failed, -6: connection failed
+            if(-2==errorCode||-6==errorCode){
+                mNetWorkError.setVisibility(View.VISIBLE);
+                mWebView.setVisibility(View.GONE);
+                view.goBack();
+            }else{
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                mProgressBarContainer.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if(url.startsWith("tel:")){
+                Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
+                startActivity(intent);
+            }
+            return super.shouldOverrideUrlLoading(view, url);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            mProgressBarContainer.setVisibility(View.GONE);
+            setActivityTitle(view.getTitle());
+            mWebviewStop.setVisibility(View.GONE);
+            mWebviewRefresh.setVisibility(View.VISIBLE);
+        }
+    };
+
+  
+}
