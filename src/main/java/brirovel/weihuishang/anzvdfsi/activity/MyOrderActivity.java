@@ -94,7 +94,7 @@ public class MyOrderActivity extends WeiPingTaiActivity {
                 showProgressDialog("正在为您提交订单，请稍等…");
                 StringRequest myShopIdRequest = new StringRequest(Request.Method.POST,
                         String.format("%s/index.php?g=Wap&m=Platform&a=order_update&token=%s&is_bee=1",
-                                "https://shop.example",
+                                WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"),
                                 WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN")),
                         new Response.Listener<String>() {
                             @Override
@@ -178,7 +178,7 @@ public class MyOrderActivity extends WeiPingTaiActivity {
         my_order_status_1.setSelected(!my_order_status_0.isSelected());
         final MyOrderRequest request = new MyOrderRequest(Request.Method.GET,
                 String.format("%s/index.php?g=Wap&m=Platform&a=order_list&id=1063&token=%s&status=%d&is_bee=1",
-                        "https://shop.example",
+                        WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"),
                         WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN")
 ,
                 status),

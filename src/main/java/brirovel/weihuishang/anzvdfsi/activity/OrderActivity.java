@@ -167,7 +167,7 @@ public class OrderActivity extends WeiPingTaiActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     showProgressDialog();
 
-                                    OrderRequest request = new OrderRequest(Request.Method.POST, String.format("%s/index.php?g=Wap&m=Platform&a=order&token=%s&is_bee=1", "https://shop.example", WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN")),
+                                    OrderRequest request = new OrderRequest(Request.Method.POST, String.format("%s/index.php?g=Wap&m=Platform&a=order&token=%s&is_bee=1", WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"), WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN")),
                                             null, new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {

@@ -97,7 +97,7 @@ public class ProductActivity extends WeiPingTaiActivity implements View.OnClickL
     private void fetch(int id) {
         showProgressDialog();
 
-        JsonObjectRequest request = new CachableJsonObjectRequest(String.format("%s/index.php?g=Wap&m=Platform&a=product_detail&id=%d&token=%s&is_bee=1", "https://shop.example", id, WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN")), null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new CachableJsonObjectRequest(String.format("%s/index.php?g=Wap&m=Platform&a=product_detail&id=%d&token=%s&is_bee=1", WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"), id, WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN")), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Message msg = mHandler.obtainMessage();
@@ -196,7 +196,7 @@ public class ProductActivity extends WeiPingTaiActivity implements View.OnClickL
                             mProductShopName.setText(mProduct.getString("shopname"));
                             mProductShopTel.setText(mProduct.getString("shoptel"));
                             mProductShopTel.setTag(mProduct.getString("shoptel"));
-                            String url = String.format("%s/index.php?g=Wap&m=Platform&a=product_detail&token=%s&id=%d&only_desc=1", "https://shop.example", WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN"), mProduct.getInt("id"));
+                            String url = String.format("%s/index.php?g=Wap&m=Platform&a=product_detail&token=%s&id=%d&only_desc=1", WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"), WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN"), mProduct.getInt("id"));
                             mProductDetail.setTag(url);
 
                             setActivityTitle(mProduct.getString("name"));

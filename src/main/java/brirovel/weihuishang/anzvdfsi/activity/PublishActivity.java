@@ -182,7 +182,7 @@ public class PublishActivity extends WeiPingTaiActivity {
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 String.format("%s/index.php?g=Wap&m=Platform&a=publish_product&token=%s&is_bee=1",
-                        "http://shop.example",
+                        WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"),
                         WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN")),
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -322,7 +322,7 @@ public class PublishActivity extends WeiPingTaiActivity {
 
         PublishRequest request = new PublishRequest(Request.Method.POST,
                 String.format("%s/index.php?g=Wap&m=Platform&a=publish_product&token=%s&is_bee=1",
-                        "http://shop.example",
+                        WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"),
                         WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN")),
                 null,
                 new Response.Listener<JSONObject>() {

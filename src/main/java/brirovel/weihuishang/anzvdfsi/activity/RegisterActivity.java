@@ -429,7 +429,7 @@ public class RegisterActivity extends WeiPingTaiActivity {
         return String.format(
                 "%s/index.php?g=Wap&m=Platform&a=register&token=%s&is_bee=1",
 
-                "http://shop-platform.example",
+                WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"),
 
                 // Token
                 WeiPingTaiApplication

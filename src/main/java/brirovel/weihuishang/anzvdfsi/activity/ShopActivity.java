@@ -156,7 +156,7 @@ public class ShopActivity extends WeiPingTaiActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        final JsonObjectRequest request = new CachableJsonObjectRequest(String.format("%s/index.php?g=Wap&m=Platform&a=shop_detail&token=%s&id=%d&is_bee=1", "http://platform.example",
+        final JsonObjectRequest request = new CachableJsonObjectRequest(String.format("%s/index.php?g=Wap&m=Platform&a=shop_detail&token=%s&id=%d&is_bee=1", WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"),
                 WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN"), mShopId),
                 null, new Response.Listener<JSONObject>() {
             @Override

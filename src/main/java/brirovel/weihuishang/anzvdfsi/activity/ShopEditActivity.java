@@ -161,7 +161,7 @@ public class ShopEditActivity extends RegisterActivity {
 
     @Override
     protected String getPostUrl() {
-        return String.format("%s/index.php?g=Wap&m=Platform&a=edit_my_shop&token=%s&is_bee=1", "http://platform.example", WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN"));
+        return String.format("%s/index.php?g=Wap&m=Platform&a=edit_my_shop&token=%s&is_bee=1", WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"), WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN"));
     }
 
 }

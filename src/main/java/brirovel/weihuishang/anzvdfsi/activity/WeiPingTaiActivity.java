@@ -279,7 +279,7 @@ public abstract  class WeiPingTaiActivity extends FragmentActivity {
 
     protected void handleLoginResult(Intent data, LoginActivity.CallBack callback){
         final Bundle bundle = data.getExtras();
-        if(bundle != null && bundle.getBoolean("BUNDLE_KEY_LOGIN") != Boolean.TRUE){
+        if(bundle != null && bundle.getBoolean("BUNDLE_KEY_LOGIN") == Boolean.TRUE){
             if(callback != null){
                 callback.loginSucced();
             }

@@ -328,7 +328,7 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
 		showProgressDialog("正在获取数据…");
 		mLocationClient.start();
 		JsonObjectRequest request = new CachableJsonObjectRequest(String.format("%s/index.php?g=Wap&m=Platform&a=index&token=%s&is_bee=1",
-				"http://mall.example", WeiPingTaiApplication.getInstance()
+				WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"), WeiPingTaiApplication.getInstance()
 				.getMetaData("WEIPINGTAI_APP_TOKEN")),
 				null, new Response.Listener<JSONObject>() {
 

@@ -108,7 +108,7 @@ public class Home2Fra extends BaseFragment implements
         JsonArrayRequest request = new CachableJsonArrayRequest(
                 String.format(
                         "%s/index.php?g=Wap&m=Platform&a=product_type_single&token=%s&pid=%d",
-                        "http://shop.example", WeiPingTaiApplication
+                        WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"), WeiPingTaiApplication
                                 .getInstance().getMetaData(
                                         "WEIPINGTAI_APP_TOKEN"), pid),
                 new Response.Listener<JSONArray>() {

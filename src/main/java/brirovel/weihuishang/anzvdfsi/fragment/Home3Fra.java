@@ -331,7 +331,7 @@ public class Home3Fra extends BaseFragment implements View.OnClickListener,
         String requestUrl = null;
         if (!mIsNearByShops) {
             requestUrl = String.format("%s/index.php?g=Wap&m=Platform&a=shop_list&token=%s&is_bee=1&p=%d&districtid=%d",
-                    "http://shop-api.example",
+                    WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"),
                     WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN"),
                     page,
                     areaId);
@@ -345,7 +345,7 @@ public class Home3Fra extends BaseFragment implements View.OnClickListener,
                 String locationStr = String.format("%s,%s", locationMap.get("latitude"), locationMap.get("lontitude"));
 
                 requestUrl = String.format("%s/index.php?g=Wap&m=Platform&a=near_shops&token=%s&is_bee=1&location=%s",
-                        "http://shop-api.example",
+                        WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"),
                         WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN"),
                         locationStr);
             } else {
@@ -426,7 +426,7 @@ public class Home3Fra extends BaseFragment implements View.OnClickListener,
                     try {
                         mPage = PAGE_START;
                         mAreaId = obj.getInt("id");
-                        fetch(0, mAreaId);
+                        fetch(mPage, mAreaId);
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage());
                     }

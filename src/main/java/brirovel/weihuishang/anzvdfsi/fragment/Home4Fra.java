@@ -158,7 +158,7 @@ public class Home4Fra extends BaseFragment implements View.OnClickListener {
         showProgressDialog("正在获取您的登录信息");
         StringRequest myShopIdRequest = new StringRequest(Request.Method.GET,
                 String.format("%s/index.php?g=Wap&m=Platform&a=logined&token=%s&is_bee=1",
-                        "https://platform.example",
+                        WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"),
                         WeiPingTaiApplication.getInstance().getMetaData(
                                 "WEIPINGTAI_APP_TOKEN")),
                 new Response.Listener<String>() {
@@ -188,7 +188,7 @@ public class Home4Fra extends BaseFragment implements View.OnClickListener {
         showProgressDialog("正在获取您的店铺信息");
         JsonObjectRequest request = new JsonObjectRequest(String.format(
                 "%s/index.php?g=Wap&m=Platform&a=shop_detail&token=%s&id=%s&is_bee=1",
-                "https://platform.example", WeiPingTaiApplication.getInstance()
+                WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"), WeiPingTaiApplication.getInstance()
                         .getMetaData("WEIPINGTAI_APP_TOKEN"), shopId), null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -347,7 +347,7 @@ public class Home4Fra extends BaseFragment implements View.OnClickListener {
                 final int productId = productObj.getInt("id");
                 StringRequest request = new StringRequest(String.format(
                         "%s/index.php?g=Wap&m=Platform&a=product_delete&token=%s&id=%d&is_bee=1",
-                        "https://platform.example",
+                        WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"),
                         WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN"),
                         productId), new Response.Listener<String>() {
 

@@ -165,7 +165,9 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public void onSegmentBarClick(SegmentBarButton segmentBarButton, int id) {
         this.resetPage();
-        this.fetch(this.mPage, this.mCatId, (String) segmentBarButton.getTag(), mSegmentBarButton == segmentBarButton);
+        this.mSorts = (String) segmentBarButton.getTag();
+        this.mSortDesc = mSegmentBarButton == segmentBarButton;
+        this.fetch(this.mPage, this.mCatId, this.mSorts, this.mSortDesc);
         mSegmentBarButton = segmentBarButton;
     }
 
@@ -174,7 +176,7 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
         showProgressDialog();
         JsonObjectRequest objectRequest = new CachableJsonObjectRequest(String.format
                 ("%s/index.php?g=Wap&m=Platform&a=product_list&pid=6&token=%s&p=%d&typeid=%d&is_bee=1&sort=%s&method=%s",
-                        "http://shop-platform.example", WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN"), page, catId, sort, desc ? "desc" : "asc"), null, new Response.Listener<JSONObject>() {
+                        WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"), WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN"), page, catId, sort, desc ? "desc" : "asc"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Message msg = mProductListHandler.obtainMessage();

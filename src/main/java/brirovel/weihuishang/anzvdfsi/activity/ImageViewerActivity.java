@@ -1,0 +1,58 @@
+package brirovel.weihuishang.anzvdfsi.activity;
+
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.weihuishang.brirovel.R;
+
+import java.util.ArrayList;
+
+/**
+ * 查看图片
+ */
+public class ImageViewerActivity extends WeiPingTaiActivity {
+
+    /**
+     * 要查看的图片地址, ArrayList&lt;String&gt;
+     */
+    public static final String EXTRA_IMAGES = "com.github.snowdream.android.apps.imageviewer.IMAGES";
+
+    private LinearLayout image_viewer_images;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setActivityTitle("查看图片");
+
+        image_viewer_images = (LinearLayout) getViewById(R.id.image_viewer_images);
+
+        ArrayList<String> images = getIntent().getStringArrayListExtra(EXTRA_IMAGES);
+        if (images == null || images.isEmpty()) {
+            showTips("没有可以查看的图片");
+            return;
+        }
+
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        for (String url : images) {
+            ImageView imageView = new ImageView(this);
+            imageView.setAdjustViewBounds(true);
+            image_viewer_images.addView(imageView, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            imageLoader.displayImage(url, imageView);
+        }
+    }
+
+    @Override
+    protected int layoutResID() {
+        return R.layout.activity_image_viewer;
+    }
+
+    @Override
+    protected int menusKeys() {
+        return MENU_ID_CLOSE.getKey();
+    }
+}
