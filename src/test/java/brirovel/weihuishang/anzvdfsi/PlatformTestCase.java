@@ -7,7 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -68,8 +73,26 @@ public abstract class PlatformTestCase {
         return open(activityClass, started);
     }
 
+    /** Runs what is due on the main looper, a frame's time later (layout passes wait for the next frame). */
+    /** A GET of the platform API, with the app's session cookie: `query` is "a=<action>&..." */
+    protected String api(String query) throws Exception {
+        URL url = new URL(mHost + "/index.php?g=Wap&m=Platform&token=weipingtai&is_bee=1&" + query);
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the view with that id shows that text. */
+    protected static void waitForText(final Activity activity, final int id, final String expected) throws Exception {
+        waitFor(expected, () -> activity.findViewById(id) != null && expected.equals(text(activity, id)));
+    }
+
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Spins the main looper until the condition holds, for 10 s at the most. */
