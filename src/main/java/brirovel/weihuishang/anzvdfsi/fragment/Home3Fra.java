@@ -91,6 +91,7 @@ public class Home3Fra extends BaseFragment implements View.OnClickListener,
         setContentView(R.layout.index_3);
 
         Spinner shop_district_selector = (Spinner) getMenu(WeiPingTaiActivity.MENU_ID_SHOP_DISTRICT);
+        shop_district_selector.setSelection(mIsNearByShops ? 1 : 0, false);
         shop_district_selector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
