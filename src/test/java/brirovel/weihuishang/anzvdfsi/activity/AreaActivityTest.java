@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import brirovel.weihuishang.anzvdfsi.PlatformTestCase;
-import brirovel.weihuishang.anzvdfsi.WeiPingTaiApplication;
 
 public class AreaActivityTest extends PlatformTestCase {
 
@@ -28,8 +27,6 @@ public class AreaActivityTest extends PlatformTestCase {
         IndexActivity index = open(IndexActivity.class, null);
         index.findViewById(R.id.index_tab_3).performClick();
         waitFor("the shops", () -> !shops(index).isEmpty());
-        // Home3Fra asks twice for the first page (onStart, the spinner's first selection): drop the second answer
-        WeiPingTaiApplication.getInstance().getRequestQueue().cancelAll(request -> true);
         AreaActivity area = chooseArea(index);
         tap(area, "北京市");
         waitFor("the cities", () -> item(area, 0).getInt("id") == 110100);
