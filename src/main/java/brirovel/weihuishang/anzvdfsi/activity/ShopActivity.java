@@ -128,14 +128,10 @@ public class ShopActivity extends WeiPingTaiActivity implements View.OnClickList
                     shop_image.setOnClickListener(ShopActivity.this);
                     shop_image.setTag(shopInfo.getString("thumbs_url"));
 
-                    if (shop_do_supply.isSelected()) {
-                        mShopProductSupplyAdapter.clear();
-                        mShopProductSupplyAdapter.addAll(WeiPingTaiUtil.convertJSONArray2ArrayList(shop.getJSONArray("product_s_list")));
-                    }
-                    if (shop_do_demand.isSelected()) {
-                        mShopProductDemandAdapter.clear();
-                        mShopProductDemandAdapter.addAll(WeiPingTaiUtil.convertJSONArray2ArrayList(shop.getJSONArray("product_d_list")));
-                    }
+                    mShopProductSupplyAdapter.clear();
+                    mShopProductSupplyAdapter.addAll(WeiPingTaiUtil.convertJSONArray2ArrayList(shop.getJSONArray("product_s_list")));
+                    mShopProductDemandAdapter.clear();
+                    mShopProductDemandAdapter.addAll(WeiPingTaiUtil.convertJSONArray2ArrayList(shop.getJSONArray("product_d_list")));
 
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage());

@@ -44,7 +44,7 @@ public class Home5Fra extends BaseFragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String wxuserStr = SharedPrefUtil.get(getApplicationContext(),
-                "PREFS_KEY_SHANGHU", null);
+                "PREFS_KEY_SHANGHU", "{}");
         try {
             wxuser = new JSONObject(wxuserStr);
             mAboutusUrl = wxuser.getString("about_url");

@@ -138,6 +138,7 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
     private void resetPage() {
         this.mPage = PAGE_START;
         this.mSorts = "gmt_create";
+        this.mSortDesc = Boolean.TRUE;
     }
 
     @Override

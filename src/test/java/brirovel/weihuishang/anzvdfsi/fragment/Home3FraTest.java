@@ -1,0 +1,119 @@
+package brirovel.weihuishang.anzvdfsi.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.daimajia.slider.library.SliderLayout;
+import com.weihuishang.brirovel.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import brirovel.weihuishang.anzvdfsi.PlatformTestCase;
+import brirovel.weihuishang.anzvdfsi.WeiPingTaiApplication;
+import brirovel.weihuishang.anzvdfsi.activity.AreaActivity;
+import brirovel.weihuishang.anzvdfsi.activity.IndexActivity;
+
+public class Home3FraTest extends PlatformTestCase {
+
+    @Test
+    public void listsPagesNearbyShopsAndEachShopsActions() throws Exception {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(22.54);
+        here.setLongitude(114.05);
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        IndexActivity a = shops();
+        SliderLayout slider = a.findViewById(R.id.index_3_shop_pager);
+        slider.stopAutoCycle();
+        slider.setCurrentPosition(1);
+        assertEquals("天河电器行", slider.getCurrentSlider().getDescription());
+        a.findViewById(R.id.abs_listview_next_page).performClick();
+        assertEquals("[华强北数码城, 南山鲜果铺, 天河电器行, 朝阳办公用品]", settled(a));
+        ListView list = a.findViewById(R.id.shop_list_items);
+        View shop1 = list.getAdapter().getView(1, null, list);
+        shop1.findViewById(R.id.shop_list_do_nav).performClick();
+        assertEquals("http://api.map.baidu.com/marker?location=22.547049,114.085947&title=%E5%8D%8E%E5%BC%BA%E5%8C%97%E6%95%B0%E7%A0%81%E5%9F%8E"
+                + "&content=%E5%8D%8E%E5%BC%BA%E5%8C%97%E8%B7%AF1%E5%8F%B7&output=html", started(a).getStringExtra("BUNDLE_KEY_URL"));
+        list.getAdapter().getView(4, null, list).findViewById(R.id.shop_list_do_nav).performClick();
+        assertEquals("商户未设置地理坐标", ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        shop1.findViewById(R.id.shop_list_do_call).performClick();
+        assertEquals("您的手机 SIM 卡错误，无法拨打电话", ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+        shop1.findViewById(R.id.shop_list_do_call).performClick();
+        assertEquals("tel:13800000001", started(a).getDataString());
+        shop1.findViewById(R.id.shop_list_do_gotoshop).performClick();
+        assertEquals(1, shadowOf(a).getNextStartedActivityForResult().intent.getIntExtra("BUNDLE_KEY_SHOP_ID", 0));
+        shop1.findViewById(R.id.product_1_buy).performClick();
+        assertEquals(105, started(a).getIntExtra("BUNDLE_KEY_PRODUCT_ID", 0));
+
+        AdapterView.OnItemSelectedListener district = ((Spinner) a.findViewById(R.id.shop_district_selector)).getOnItemSelectedListener();
+        district.onItemSelected(null, null, 1, 1);
+        assertEquals("[福田手机专卖, 华强北数码城, 南山鲜果铺, 天河电器行]", settled(a));
+        assertEquals(View.GONE, slider.getVisibility());
+        district.onItemSelected(null, null, 0, 0);
+        assertEquals("[华强北数码城, 南山鲜果铺]", settled(a));
+    }
+
+    @Test
+    public void nextPageAfterAnAreaButtonLoadsTheSecondPage() throws Exception {
+        IndexActivity a = shops();
+        ((SliderLayout) a.findViewById(R.id.index_3_shop_pager)).stopAutoCycle();
+        a.findViewById(R.id.product_area_wrapper).performClick();
+        Intent area = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(area, Activity.RESULT_OK, new Intent().putExtra(AreaActivity.BUNDLE_KEY_SELECTED_AREA_STACK,
+                new CharSequence[]{"{\"id\":440000,\"name\":\"广东省\"}", "{\"id\":440300,\"name\":\"深圳市\"}"}));
+        settled(a);
+        a.findViewById(R.id.abs_listview_next_page).performClick();
+        assertEquals("[华强北数码城, 南山鲜果铺, 天河电器行, 福田手机专卖]", settled(a));
+        ((ViewGroup) a.findViewById(R.id.index_3_shop_areas)).getChildAt(1).performClick();
+        assertEquals("[华强北数码城, 南山鲜果铺]", settled(a));
+        a.findViewById(R.id.abs_listview_next_page).performClick();
+        assertEquals("[华强北数码城, 南山鲜果铺, 福田手机专卖]", settled(a));
+    }
+
+    private IndexActivity shops() throws Exception {
+        IndexActivity a = open(IndexActivity.class, null);
+        a.findViewById(R.id.index_tab_3).performClick();
+        settled(a);
+        ((Home3Fra) a.getSupportFragmentManager().findFragmentByTag("Home3Fra")).onRefresh();
+        assertEquals("[华强北数码城, 南山鲜果铺]", settled(a));
+        return a;
+    }
+
+    private static Intent started(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The shop list once every request has been answered. */
+    private static String settled(IndexActivity a) throws Exception {
+        waitFor("the answers", () -> {
+            int[] pending = {0};
+            WeiPingTaiApplication.getInstance().getRequestQueue().cancelAll(request -> ++pending[0] < 0);
+            return pending[0] == 0;
+        });
+        ListView list = a.findViewById(R.id.shop_list_items);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof JSONObject) names.add(((JSONObject) item).optString("name"));
+        }
+        return names.toString();
+    }
+}
