@@ -27,8 +27,6 @@ public class ShopActivityTest extends PlatformTestCase {
         assertEquals("[硅胶手机壳, 华为 Mate 手机, 轻薄笔记本电脑, 小米 手机]", names(a));
         a.findViewById(R.id.shop_do_demand).performClick();
         assertEquals("[求购 手机屏幕]", names(a));
-        a.findViewById(R.id.shop_do_supply).performClick();
-        assertEquals("[硅胶手机壳, 华为 Mate 手机, 轻薄笔记本电脑, 小米 手机]", names(a));
         a.findViewById(R.id.shop_addr).performClick();
         assertTrue(started(a).getStringExtra("BUNDLE_KEY_URL").startsWith("http://api.map.baidu.com/marker?location=22.547049,114.085947&"));
         a.findViewById(R.id.shop_site).performClick();

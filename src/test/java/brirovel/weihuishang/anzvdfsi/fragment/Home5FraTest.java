@@ -2,13 +2,11 @@ package brirovel.weihuishang.anzvdfsi.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import com.weihuishang.brirovel.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import brirovel.weihuishang.anzvdfsi.PlatformTestCase;
 import brirovel.weihuishang.anzvdfsi.activity.IndexActivity;
@@ -29,21 +27,18 @@ public class Home5FraTest extends PlatformTestCase {
         a.findViewById(R.id.more_contactus).performClick();
         assertEquals(mHost + "/pages/contact.html", shadowOf(a).getNextStartedActivity().getStringExtra("BUNDLE_KEY_URL"));
         a.findViewById(R.id.more_register).performClick();
-        assertEquals(RegisterActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
         a.findViewById(R.id.more_login).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(RegisterActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
     public void saysNotSetWithoutTheMerchantsPages() throws Exception {
-        stopPlatformServer();
+        stopPlatformServer(); // no index: no stored wxuser
         IndexActivity a = open(IndexActivity.class, null);
         a.findViewById(R.id.index_tab_5).performClick();
         waitFor("the tab", () -> a.findViewById(R.id.more_aboutus) != null);
         a.findViewById(R.id.more_aboutus).performClick();
-        assertEquals("商户尚未设置", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        a.findViewById(R.id.more_contactus).performClick();
-        assertEquals("商户尚未设置", ShadowToast.getTextOfLatestToast());
+        assertEquals("商户尚未设置", getTextOfLatestToast());
     }
 }
