@@ -1,5 +1,6 @@
 package brirovel.weihuishang.anzvdfsi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -80,6 +82,22 @@ public abstract class PlatformTestCase {
         try (InputStream in = url.openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** A form POST to the platform API, with the app's session cookie. */
+    protected String post(String action, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mHost
+                + "/index.php?g=Wap&m=Platform&token=weipingtai&is_bee=1&a=" + action).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Logs the app's session in as the seeded shop 1, 华强北数码城. */
+    protected void logInAsShop1() throws Exception {
+        assertEquals("{\"status\":1}", post("login", "username=13800000001&password=123456"));
     }
 
     protected static String text(Activity activity, int id) {

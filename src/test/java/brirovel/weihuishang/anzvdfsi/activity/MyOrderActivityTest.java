@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.weihuishang.brirovel.R;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,14 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import brirovel.weihuishang.anzvdfsi.PlatformTestCase;
 
 public class MyOrderActivityTest extends PlatformTestCase {
-
-    private void post(String action, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(mHost
-                + "/index.php?g=Wap&m=Platform&token=weipingtai&is_bee=1&a=" + action).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes("UTF-8"));
-        c.getInputStream().close();
-    }
 
     private static void handle(ListView list, String remark) {
         list.getAdapter().getView(0, null, list).findViewById(R.id.my_order_handle).performClick();
@@ -43,7 +33,7 @@ public class MyOrderActivityTest extends PlatformTestCase {
 
     @Test
     public void handlingAnOrderWithARemarkMovesItToTheHandledOnes() throws Exception {
-        post("login", "username=13800000001&password=123456");
+        logInAsShop1();
         post("order", "productid=101&name=%E5%BC%A0%E4%B8%89&tel=13900000000&counts=2&province=440000"
                 + "&city=440300&country=440305&addr=1&desc=%E5%B0%BD%E5%BF%AB");
         IndexActivity index = open(IndexActivity.class, null);

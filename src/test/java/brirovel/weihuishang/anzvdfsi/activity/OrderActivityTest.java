@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.weihuishang.brirovel.R;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -45,14 +43,12 @@ public class OrderActivityTest extends PlatformTestCase {
         fill(a, R.id.order_remark, "请尽快发货", "请填写订单备注！");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog(); // 确认提交订单吗…
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm
+                && ShadowAlertDialog.getLatestAlertDialog() != a.mLoadingDialog);
         ShadowAlertDialog done = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("订单提交成功", done.getTitle().toString());
 
-        HttpURLConnection login = (HttpURLConnection) new URL(mHost + "/index.php?g=Wap&m=Platform&a=login&token=weipingtai").openConnection();
-        login.setDoOutput(true);
-        login.getOutputStream().write("username=13800000001&password=123456".getBytes());
-        assertEquals("{\"status\":1}", new String(login.getInputStream().readAllBytes()));
+        logInAsShop1();
         JSONObject order = new JSONObject(api("a=order_list&status=0")).getJSONArray("list").getJSONObject(0);
         assertEquals("下单成功，订单号：" + order.getString("sn"), done.getMessage().toString());
         assertEquals("101 2 广东省深圳市南山区科技园路1号", order.get("product_id") + " " + order.get("counts") + " " + order.get("addr"));

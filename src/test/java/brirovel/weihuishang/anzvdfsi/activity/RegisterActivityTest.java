@@ -73,7 +73,8 @@ public class RegisterActivityTest extends PlatformTestCase {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确认注册店铺吗？", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the failure", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        waitFor("the failure", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm
+                && ShadowAlertDialog.getLatestAlertDialog() != activity.mLoadingDialog);
         AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("操作失败", shadowOf(failure).getTitle().toString());
         assertEquals("该手机号已注册", shadowOf(failure).getMessage().toString());

@@ -12,8 +12,6 @@ import android.widget.EditText;
 
 import com.weihuishang.brirovel.R;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,11 +24,7 @@ public class ShopEditActivityTest extends PlatformTestCase {
 
     @Test
     public void editsTheShopAndMyShopShowsIt() throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL(mHost
-                + "/index.php?g=Wap&m=Platform&a=login&token=weipingtai&is_bee=1").openConnection();
-        login.setDoOutput(true);
-        login.getOutputStream().write("username=13800000001&password=123456".getBytes());
-        login.getInputStream().close();
+        logInAsShop1();
         IndexActivity index = open(IndexActivity.class, null);
         index.findViewById(R.id.index_tab_4).performClick();
         waitForText(index, R.id.shop_name, "华强北数码城");

@@ -84,14 +84,11 @@ public class Home3FraTest extends PlatformTestCase {
         assertEquals(PAGE_1.replace("]", ", 福田手机专卖]"), settled(a));
     }
 
-    /** The shops tab, pulled once: the Spinner's first selection may have fetched page 1 twice (another group's issue). */
     private IndexActivity shops() throws Exception {
         IndexActivity a = open(IndexActivity.class, null);
         a.findViewById(R.id.index_tab_3).performClick();
-        settled(a);
-        ((SliderLayout) a.findViewById(R.id.index_3_shop_pager)).stopAutoCycle();
-        ((Home3Fra) a.getSupportFragmentManager().findFragmentByTag("Home3Fra")).onRefresh();
         assertEquals(PAGE_1, settled(a));
+        ((SliderLayout) a.findViewById(R.id.index_3_shop_pager)).stopAutoCycle();
         return a;
     }
 
