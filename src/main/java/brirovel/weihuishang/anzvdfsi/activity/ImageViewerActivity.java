@@ -8,8 +8,6 @@ import android.widget.LinearLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.weihuishang.brirovel.R;
 
-import java.util.ArrayList;
-
 /**
  * 查看图片
  */
@@ -30,14 +28,8 @@ public class ImageViewerActivity extends WeiPingTaiActivity {
 
         image_viewer_images = (LinearLayout) getViewById(R.id.image_viewer_images);
 
-        ArrayList<String> images = getIntent().getStringArrayListExtra(EXTRA_IMAGES);
-        if (images == null || images.isEmpty()) {
-            showTips("没有可以查看的图片");
-            return;
-        }
-
         ImageLoader imageLoader = ImageLoader.getInstance();
-        for (String url : images) {
+        for (String url : getIntent().getStringArrayListExtra(EXTRA_IMAGES)) {
             ImageView imageView = new ImageView(this);
             imageView.setAdjustViewBounds(true);
             image_viewer_images.addView(imageView, new LinearLayout.LayoutParams(
