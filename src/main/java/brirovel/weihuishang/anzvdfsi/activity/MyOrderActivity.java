@@ -327,7 +327,7 @@ public class MyOrderActivity extends WeiPingTaiActivity {
 
                 if (StringUtils.isNumeric(obj.getString("gmt_create"))) {
                     Long timeStamp = new Long(obj.getString("gmt_create")) * 1000;
-                    viewHolder.my_order_time.setText(DateFormatUtils.format(timeStamp, "yyyy-MM-dd hh:mm:ss"));
+                    viewHolder.my_order_time.setText(DateFormatUtils.format(timeStamp, "yyyy-MM-dd HH:mm:ss"));
                 } else {
                     viewHolder.my_order_time.setText("下单时间错误");
                 }

@@ -167,7 +167,7 @@ public class Home2Fra extends BaseFragment implements
 
     @Override
     public int menusKeys() {
-        return 0;
+        return mPidStack.isEmpty() ? 0 : WeiPingTaiActivity.MENU_ID_CLOSE.getKey();
     }
 
     @Override

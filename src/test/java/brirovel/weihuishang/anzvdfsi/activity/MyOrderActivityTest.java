@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import com.weihuishang.brirovel.R;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +36,9 @@ public class MyOrderActivityTest extends PlatformTestCase {
 
     @Test
     public void handlingAnOrderWithARemarkMovesItToTheHandledOnes() throws Exception {
+        // an afternoon hour in the default time zone, that a 12-hour time would show as 03
+        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((15 - utcHour + 36) % 24 - 12)));
         logInAsShop1();
         post("order", "productid=101&name=%E5%BC%A0%E4%B8%89&tel=13900000000&counts=2&province=440000"
                 + "&city=440300&country=440305&addr=1&desc=%E5%B0%BD%E5%BF%AB");
@@ -43,6 +49,7 @@ public class MyOrderActivityTest extends PlatformTestCase {
         MyOrderActivity orders = openStarted(index, MyOrderActivity.class);
         ListView list = orders.findViewById(R.id.my_order_items);
         waitFor("the unhandled order", () -> list.getAdapter().getCount() == 1);
+        assertEquals(rowText(list, R.id.my_order_sn).substring(4, 18), rowText(list, R.id.my_order_time).replaceAll("\\D", ""));
 
         handle(list, " ");
         assertEquals("为防止遗忘订单处理过程，请输入处理订单的备注", ShadowToast.getTextOfLatestToast());
@@ -55,5 +62,6 @@ public class MyOrderActivityTest extends PlatformTestCase {
         waitFor("the handled order", () -> list.getAdapter().getCount() == 1);
         assertEquals("已处理", rowText(list, R.id.my_order_status));
         assertEquals("已发货", rowText(list, R.id.my_order_seller_remark));
+        TimeZone.setDefault(null);
     }
 }

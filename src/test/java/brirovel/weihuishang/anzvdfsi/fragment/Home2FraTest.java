@@ -47,6 +47,9 @@ public class Home2FraTest extends PlatformTestCase {
         assertEquals(105, shadowOf(a).getNextStartedActivity().getIntExtra("BUNDLE_KEY_PRODUCT_ID", 0));
         a.findViewById(R.id.activity_close).performClick();
         waitForText(a, R.id.activity_title, "数码家电");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.activity_close).getVisibility());
+        tap(a, R.id.activity_close, R.id.cat_items, TOP);
+        assertEquals("所有分类", text(a, R.id.activity_title));
     }
 
     /** Clicks the view with that id (a list: its first row) and waits for the list `list` to show those names. */
