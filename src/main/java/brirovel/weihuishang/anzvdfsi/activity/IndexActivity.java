@@ -32,6 +32,14 @@ public class IndexActivity extends WeiPingTaiActivity implements View.OnClickLis
         for (int id : TAB_IDS) {
             getViewById(id).setOnClickListener(this);
         }
+        // 重建时 FragmentManager 已恢复之前显示的标签页，先记下它，下面切回首页时隐藏
+        if (savedInstanceState != null) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment != null && !fragment.isHidden()) {
+                    mCurrentFragment = (BaseFragment) fragment;
+                }
+            }
+        }
         switchTabChoosed(0);
         switchContent(TAB_FRAGMENT_TAGS[0]);
     }

@@ -118,6 +118,7 @@ public class MyOrderActivity extends WeiPingTaiActivity {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         hideProgressDialog();
+                        showTips("订单处理失败！");
                         Log.e(MyOrderActivity.TAG, volleyError.toString());
                     }
                 }) {
@@ -311,6 +312,8 @@ public class MyOrderActivity extends WeiPingTaiActivity {
                 if (obj.has("price") && obj.getDouble("price") > 0.00 && obj.has("counts") && obj.getInt("counts") > 0) {
                     double summary = obj.getDouble("price") * obj.getInt("counts");
                     viewHolder.my_order_product_summary.setText(String.format("小计：%.2f", summary));
+                } else {
+                    viewHolder.my_order_product_summary.setText("");
                 }
 
                 viewHolder.my_order_recipient.setText(obj.getString("name"));

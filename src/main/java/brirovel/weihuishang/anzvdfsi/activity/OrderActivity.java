@@ -37,7 +37,7 @@ public class OrderActivity extends WeiPingTaiActivity {
     private TextView order_area_str;
 
     private JSONObject mProduct;
-    private static String mProductId;
+    private String mProductId;
 
 
     private CharSequence[] mAreas;

@@ -139,6 +139,10 @@ public class ProductActivity extends WeiPingTaiActivity implements View.OnClickL
                 break;
             case R.id.prouct_do_show_detail:
                 String url = (String)v.getTag();
+                if (url == null) {
+                    showTips("请等待商品加载完成…");
+                    break;
+                }
                 Intent i = new Intent(this, WebViewActivity.class);
                 Bundle b = new Bundle();
                 b.putString("BUNDLE_KEY_URL", url);
@@ -202,6 +206,7 @@ public class ProductActivity extends WeiPingTaiActivity implements View.OnClickL
                             setActivityTitle(mProduct.getString("name"));
                         } catch (JSONException e) {
                             Log.e(TAG, e.getMessage());
+                            Toast.makeText(getApplicationContext(), "服务器错误", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Toast.makeText(getApplicationContext(), "服务器错误", Toast.LENGTH_SHORT).show();

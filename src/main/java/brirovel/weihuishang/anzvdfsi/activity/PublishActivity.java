@@ -165,6 +165,7 @@ public class PublishActivity extends WeiPingTaiActivity {
             Bundle bundle = getIntent().getExtras();
             mSord = bundle.getInt(BUNDLE_KEY_PUBLISH_TYPE);
             publish_product_sord_1.setChecked(mSord == 1);
+            publish_product_sord_2.setChecked(mSord == 2);
         }
     }
 
@@ -347,6 +348,7 @@ public class PublishActivity extends WeiPingTaiActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e(TAG, volleyError.toString());
+                showTips("发布失败：服务器发生错误，请稍后再试");
 
                 hideProgressDialog();
             }

@@ -135,6 +135,7 @@ public class ShopActivity extends WeiPingTaiActivity implements View.OnClickList
 
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage());
+                    Toast.makeText(ShopActivity.this.getApplicationContext(), "请求异常，", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(ShopActivity.this.getApplicationContext(), "请求异常，", Toast.LENGTH_SHORT).show();

@@ -1,6 +1,8 @@
 package brirovel.weihuishang.anzvdfsi.activity;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -125,9 +127,22 @@ public class WebViewActivity extends WeiPingTaiActivity implements View.OnClickL
         } else if (view == mWebviewStop) {
             mWebView.stopLoading();
         } else if (view == mWebviewRefresh) {
+            mNetWorkError.setVisibility(View.GONE);
+            mWebView.setVisibility(View.VISIBLE);
             mWebView.reload();
         } else if (view == mWebviewHome) {
+            mNetWorkError.setVisibility(View.GONE);
+            mWebView.setVisibility(View.VISIBLE);
             mWebView.loadUrl(mHomeUrl);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(data == null || resultCode != RESULT_OK ? null : data.getData());
+            mUploadMessage = null;
         }
     }
 
@@ -162,9 +177,23 @@ public class WebViewActivity extends WeiPingTaiActivity implements View.OnClickL
             WebViewActivity.this.startActivityForResult( Intent.createChooser(i, "File Chooser"), WebViewActivity.FILECHOOSER_RESULTCODE );
         }
 
-        public void onGeolocationPermissionsShowPrompt(String origin,
-                                                       GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                       final GeolocationPermissions.Callback callback) {
+            new AlertDialog.Builder(WebViewActivity.this)
+                    .setMessage(String.format("%s 请求获取您的位置", origin))
+                    .setPositiveButton("允许", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    })
+                    .setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    })
+                    .show();
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
     };
@@ -199,6 +228,7 @@ public class WebViewActivity extends WeiPingTaiActivity implements View.OnClickL
             if(url.startsWith("tel:")){
                 Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
                 startActivity(intent);
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
         }

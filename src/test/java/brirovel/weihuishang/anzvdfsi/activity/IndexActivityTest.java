@@ -150,6 +150,22 @@ public class IndexActivityTest extends PlatformTestCase {
     }
 
     @Test
+    public void recreatedOnAnotherTabShowsOnlyTheFirstTab() throws Exception {
+        ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class).setup();
+        try {
+            controller.get().findViewById(R.id.index_tab_3).performClick();
+            idle();
+            controller.recreate();
+            idle();
+            for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+                assertEquals(fragment.getTag(), fragment.getTag().equals("Home1Fra"), fragment.isVisible());
+            }
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void indexShowsTheLastAnswerOffline() throws Exception {
         IndexActivity activity = open(IndexActivity.class, null);
         waitForText(activity, R.id.index_promotion_shop_2_name, "天河电器行");
