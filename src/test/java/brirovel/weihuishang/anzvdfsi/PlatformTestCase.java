@@ -113,6 +113,16 @@ public abstract class PlatformTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    /** Spins the main looper until Volley holds no request: every answer, or failure, has been handed on. */
+    protected static void answered() throws Exception {
+        waitFor("the answers", () -> {
+            int[] pending = {0};
+            WeiPingTaiApplication.getInstance().getRequestQueue().cancelAll(request -> ++pending[0] < 0);
+            return pending[0] == 0;
+        });
+        idle();
+    }
+
     /** Spins the main looper until the condition holds, for 10 s at the most. */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;

@@ -100,6 +100,9 @@ public class ShopListAdapter extends ArrayAdapter<JSONObject> {
                     }
                 } else {
                     holder.shop_list_shop_divider.setVisibility(View.INVISIBLE);
+                    for (int[] ids : product_item_ids) {
+                        convertView.findViewById(ids[4]).setVisibility(View.INVISIBLE);
+                    }
                 }
             } catch (JSONException e) {
                 Log.e(TAG, e.getMessage());

@@ -148,7 +148,9 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
 			}
 			Gson gson = new Gson();
 			String locationJsonStr = gson.toJson(locationMap);
-			SharedPrefUtil.put(context, "PREFS_KEY_LOCATION", locationJsonStr);
+			if(location.getLocType() != BDLocation.TypeCriteriaException){
+				SharedPrefUtil.put(context, "PREFS_KEY_LOCATION", locationJsonStr);
+			}
 			Message msg = handler.obtainMessage();
 			msg.what = 1;
 			msg.obj = location.getAddrStr();
@@ -162,6 +164,9 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
 
 		@Override
 		public void handleMessage(Message msg) {
+			if(getActivity() == null){
+				return;
+			}
 			SimpleDateFormat sdf = new SimpleDateFormat("最后更新于：yyyy-MM-dd HH:mm", Locale.CHINA);
 			mIndexUpdateTime.setText(sdf.format(new Date()));
 			if(msg.what == MSG_LOCATION_FINISHED){
@@ -206,6 +211,7 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
 								String stopDisStr = WeiPingTaiUtil.shopDis(obj.getString("location"), myLotions);
 								distance.setText(stopDisStr);
 								imageLoader.displayImage(obj.getString("thumbs_url"),image);
+								mIndexGridHeader.findViewById(rIds[0]).setVisibility(View.VISIBLE);
 								mIndexGridHeader.findViewById(rIds[0]).setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {

@@ -99,6 +99,7 @@ public class Home2Fra extends BaseFragment implements
     @Override
     public void onRefresh() {
         mPidStack.clear();
+        setFragmentTitle("所有分类");
         fetch(0, 0);
     }
 
@@ -199,6 +200,9 @@ public class Home2Fra extends BaseFragment implements
 
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null) {
+                return;
+            }
             if (msg.what == Home2Fra.MSG_CAT_FINISHED) {
                 if (msg.arg1 == 1) {
                     if (mPidStack == null || mPidStack.size() < 1) {
@@ -222,6 +226,7 @@ public class Home2Fra extends BaseFragment implements
                     mCatAdapter.addAll(arr);
                     mCatAdapter.notifyDataSetChanged();
                 } else {
+                    mCatContainer.setRefreshing(Boolean.FALSE);
                     Toast.makeText(getActivity(),
                             "获取数据失败: " + msg.obj, Toast.LENGTH_SHORT).show();
                 }

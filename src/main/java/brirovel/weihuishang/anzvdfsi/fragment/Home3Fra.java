@@ -142,7 +142,7 @@ public class Home3Fra extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onStart() {
-        super.onResume();
+        super.onStart();
         mPage = PAGE_START;
         fetch(mPage, mAreaId);
     }
@@ -274,11 +274,15 @@ public class Home3Fra extends BaseFragment implements View.OnClickListener,
     public class ShopListHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null) {
+                return;
+            }
             if (msg.what == MSG_SHOPLIST_FINISHED) {
                 if (msg.arg1 == 1) {
                     setMenus(menusKeys());
                     try {
-                        if (mPage == PAGE_START) {
+                        // 附近的商铺一次返回全部，不分页
+                        if (mPage == PAGE_START || mIsNearByShops) {
                             mShopListAdapter.clear();
                             mIndex3ShopPager.removeAllSliders();
                         }
@@ -314,6 +318,7 @@ public class Home3Fra extends BaseFragment implements View.OnClickListener,
                         mShopListAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage());
+                        Toast.makeText(Home3Fra.this.getActivity(), "获取数据失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(Home3Fra.this.getActivity(), "获取数据失败: " + msg.obj, Toast.LENGTH_SHORT).show();
@@ -351,6 +356,9 @@ public class Home3Fra extends BaseFragment implements View.OnClickListener,
                         locationStr);
             } else {
                 showTips("无法获取您的位置，无法显示附件的店铺");
+                hideProgressDialog();
+                mShopListContainer.setRefreshing(false);
+                return;
             }
         }
 

@@ -193,6 +193,9 @@ public class Home4Fra extends BaseFragment implements View.OnClickListener {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject shop) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             ImageLoader imageLoader = ImageLoader.getInstance();
                             if (shop.has("session_shop")) {

@@ -47,10 +47,10 @@ public class Home5Fra extends BaseFragment implements View.OnClickListener {
                 "PREFS_KEY_SHANGHU", "{}");
         try {
             wxuser = new JSONObject(wxuserStr);
-            mAboutusUrl = wxuser.getString("about_url");
-            mContactusUrl = wxuser.getString("contact_url");
-            mAvatarImage = wxuser.getString("headerpic");
-            mAvatarTxt = wxuser.getString("wxname");
+            mAboutusUrl = wxuser.optString("about_url", null);
+            mContactusUrl = wxuser.optString("contact_url", null);
+            mAvatarImage = wxuser.optString("headerpic", null);
+            mAvatarTxt = wxuser.optString("wxname", null);
         } catch (JSONException e) {
         }
     }

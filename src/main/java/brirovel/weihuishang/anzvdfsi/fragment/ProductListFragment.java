@@ -165,9 +165,10 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
 
     @Override
     public void onSegmentBarClick(SegmentBarButton segmentBarButton, int id) {
+        boolean desc = this.mSortDesc;
         this.resetPage();
         this.mSorts = (String) segmentBarButton.getTag();
-        this.mSortDesc = mSegmentBarButton == segmentBarButton;
+        this.mSortDesc = mSegmentBarButton == segmentBarButton && !desc;
         this.fetch(this.mPage, this.mCatId, this.mSorts, this.mSortDesc);
         mSegmentBarButton = segmentBarButton;
     }
@@ -205,6 +206,9 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
     private class ProductListHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null) {
+                return;
+            }
             if (msg.what == MSG_PRODUCT_LIST_FINISHED) {
                 if (msg.arg1 == 1) {
                     JSONObject jsonObject = (JSONObject) msg.obj;
@@ -219,6 +223,7 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
                         mProductListAdapter.addAll(productList);
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage());
+                        Toast.makeText(getActivity(), "获取数据失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                     mProductListAdapter.notifyDataSetChanged();
                 } else {

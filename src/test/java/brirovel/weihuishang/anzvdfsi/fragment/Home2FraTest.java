@@ -1,8 +1,10 @@
 package brirovel.weihuishang.anzvdfsi.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -14,8 +16,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import brirovel.weihuishang.anzvdfsi.PlatformTestCase;
+import brirovel.weihuishang.anzvdfsi.WeiPingTaiApplication;
 import brirovel.weihuishang.anzvdfsi.activity.IndexActivity;
 
 /** The categories tab and the product list (ProductListFragment) that a leaf category opens in it. */
@@ -40,6 +45,7 @@ public class Home2FraTest extends PlatformTestCase {
         tap(a, R.id.product_list_sort_price, R.id.product_list_items, CHEAPEST + "]");
         tap(a, R.id.abs_listview_next_page, R.id.product_list_items, CHEAPEST + ", 华为 Mate 手机, 苹果 iPhone]");
         tap(a, R.id.product_list_sort_price, R.id.product_list_items, "[苹果 iPhone, 华为 Mate 手机, OPPO 手机, 小米 手机]");
+        tap(a, R.id.product_list_sort_price, R.id.product_list_items, CHEAPEST + "]");
         tap(a, R.id.product_list_sort_hits, R.id.product_list_items, "[OPPO 手机, 苹果 iPhone, 华为 Mate 手机, 大容量充电宝]");
         ((ProductListFragment) a.getSupportFragmentManager().findFragmentByTag("ProductListFragment")).onRefresh();
         waitFor("newest first again", () -> names(a, R.id.product_list_items).equals(NEWEST + "]"));
@@ -50,6 +56,26 @@ public class Home2FraTest extends PlatformTestCase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.activity_close).getVisibility());
         tap(a, R.id.activity_close, R.id.cat_items, TOP);
         assertEquals("所有分类", text(a, R.id.activity_title));
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheSpinnerAndAnAnswerAfterLeavingIsDropped() throws Exception {
+        stopPlatformServer();
+        ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class).setup();
+        IndexActivity a = controller.get();
+        a.findViewById(R.id.index_tab_2).performClick();
+        answered();
+        Home2Fra categories = (Home2Fra) a.getSupportFragmentManager().findFragmentByTag("Home2Fra");
+        SwipeRefreshLayout spinner = a.findViewById(R.id.cat_container);
+        spinner.setRefreshing(true);
+        categories.onRefresh();
+        answered();
+        assertFalse(spinner.isRefreshing());
+        WeiPingTaiApplication.getInstance().getRequestQueue().stop(); // the request waits until the screen is gone
+        categories.onRefresh();
+        controller.pause().stop().destroy();
+        WeiPingTaiApplication.getInstance().getRequestQueue().start();
+        answered();
     }
 
     /** Clicks the view with that id (a list: its first row) and waits for the list `list` to show those names. */

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import brirovel.weihuishang.anzvdfsi.PlatformTestCase;
-import brirovel.weihuishang.anzvdfsi.WeiPingTaiApplication;
 import brirovel.weihuishang.anzvdfsi.activity.AreaActivity;
 import brirovel.weihuishang.anzvdfsi.activity.IndexActivity;
 import brirovel.weihuishang.anzvdfsi.util.SharedPrefUtil;
@@ -60,10 +59,16 @@ public class Home3FraTest extends PlatformTestCase {
         assertEquals(1, shadowOf(a).getNextStartedActivityForResult().intent.getIntExtra("BUNDLE_KEY_SHOP_ID", 0));
         shop1.findViewById(R.id.product_1_buy).performClick();
         assertEquals(105, started(a).getIntExtra("BUNDLE_KEY_PRODUCT_ID", 0));
+        ((JSONObject) list.getAdapter().getItem(2)).remove("product_list"); // a shop that has published nothing
+        View reused = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+        assertEquals(View.INVISIBLE, reused.findViewById(R.id.product_1_wrapper).getVisibility());
 
         AdapterView.OnItemSelectedListener district = ((Spinner) a.findViewById(R.id.shop_district_selector)).getOnItemSelectedListener();
         district.onItemSelected(null, null, 1, 1); // 附近
-        assertEquals("[福田手机专卖, 华强北数码城, 南山鲜果铺, 天河电器行]", settled(a));
+        String nearby = "[福田手机专卖, 华强北数码城, 南山鲜果铺, 天河电器行]";
+        assertEquals(nearby, settled(a));
+        a.findViewById(R.id.abs_listview_next_page).performClick(); // the nearby answer holds every shop: no second page
+        assertEquals(nearby, settled(a));
         district.onItemSelected(null, null, 0, 0); // 全部
         assertEquals(PAGE_1, settled(a));
     }
@@ -98,11 +103,7 @@ public class Home3FraTest extends PlatformTestCase {
 
     /** The shop list's names once every request has been answered. */
     private static String settled(IndexActivity a) throws Exception {
-        waitFor("the answers", () -> {
-            int[] pending = {0};
-            WeiPingTaiApplication.getInstance().getRequestQueue().cancelAll(request -> ++pending[0] < 0);
-            return pending[0] == 0;
-        });
+        answered();
         ListView list = a.findViewById(R.id.shop_list_items);
         List<Object> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

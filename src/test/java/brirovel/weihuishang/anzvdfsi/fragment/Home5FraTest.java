@@ -34,10 +34,11 @@ public class Home5FraTest extends PlatformTestCase {
 
     @Test
     public void saysNotSetWithoutTheMerchantsPages() throws Exception {
-        stopPlatformServer(); // no index: no stored wxuser
+        stopPlatformServer(); // no index: only this stored wxuser, which has no about page
+        SharedPrefUtil.put(mApp, "PREFS_KEY_SHANGHU", "{\"wxname\":\"微平台商户\",\"contact_url\":\"" + mHost + "/pages/contact.html\"}");
         IndexActivity a = open(IndexActivity.class, null);
         a.findViewById(R.id.index_tab_5).performClick();
-        waitFor("the tab", () -> a.findViewById(R.id.more_aboutus) != null);
+        waitForText(a, R.id.more_avatar_txt, "微平台商户");
         a.findViewById(R.id.more_aboutus).performClick();
         assertEquals("商户尚未设置", getTextOfLatestToast());
     }
