@@ -356,6 +356,9 @@ public class Home4Fra extends BaseFragment implements View.OnClickListener {
 
                     @Override
                     public void onResponse(String s) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         hideProgressDialog();
                         try {
                             JSONObject result = new JSONObject(s);
@@ -381,6 +384,9 @@ public class Home4Fra extends BaseFragment implements View.OnClickListener {
                             VolleyError volleyError) {
                         Log.e(TAG,
                                 volleyError.toString());
+                        if (getActivity() == null) {
+                            return;
+                        }
                         showTips("删除失败，" + volleyError.toString());
                         hideProgressDialog();
                     }
