@@ -220,18 +220,17 @@ public class Home2Fra extends BaseFragment implements
                             Log.e(TAG, e.getMessage());
                         }
                     }
-                    mCatContainer.setRefreshing(Boolean.FALSE);
 
                     mCatAdapter.clear();
                     mCatAdapter.addAll(arr);
                     mCatAdapter.notifyDataSetChanged();
                 } else {
-                    mCatContainer.setRefreshing(Boolean.FALSE);
                     Toast.makeText(getActivity(),
                             "获取数据失败: " + msg.obj, Toast.LENGTH_SHORT).show();
                 }
             }
 
+            mCatContainer.setRefreshing(Boolean.FALSE);
             hideProgressDialog();
             super.handleMessage(msg);
         }
