@@ -35,7 +35,7 @@ public class LoginActivity extends WeiPingTaiActivity {
      * 登录结果的回调, 见 WeiPingTaiActivity.handleLoginResult
      */
     public interface CallBack {
-        void loginSucced();
+        void loginSucceeded();
 
         void loginFailed();
     }

@@ -92,7 +92,7 @@ public class MyOrderActivity extends WeiPingTaiActivity {
                 }
 
                 showProgressDialog("正在为您提交订单，请稍等…");
-                StringRequest myShopIdRequest = new StringRequest(Request.Method.POST,
+                StringRequest orderUpdateRequest = new StringRequest(Request.Method.POST,
                         String.format("%s/index.php?g=Wap&m=Platform&a=order_update&token=%s&is_bee=1",
                                 WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_HOST"),
                                 WeiPingTaiApplication.getInstance().getMetaData("WEIPINGTAI_APP_TOKEN")),
@@ -132,7 +132,7 @@ public class MyOrderActivity extends WeiPingTaiActivity {
                     }
                 };
 
-                WeiPingTaiApplication.getInstance().getRequestQueue().add(myShopIdRequest);
+                WeiPingTaiApplication.getInstance().getRequestQueue().add(orderUpdateRequest);
 
             }
         });
@@ -166,7 +166,7 @@ public class MyOrderActivity extends WeiPingTaiActivity {
 
     @Override
     protected int menusKeys() {
-        return MENU_ID_CLOSE.getKey() | MENU_ID_UCNETER.getKey();
+        return MENU_ID_CLOSE.getKey() | MENU_ID_UCENTER.getKey();
     }
 
     /**

@@ -129,13 +129,13 @@ public class ProductActivity extends WeiPingTaiActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.product_img:
-                Intent shareIntent = new Intent(this, ImageViewerActivity.class);
+                Intent viewerIntent = new Intent(this, ImageViewerActivity.class);
                 Bundle bundle = new Bundle();
                 ArrayList<String> array = new ArrayList<String>();
                 array.add((String)v.getTag());
                 bundle.putStringArrayList("com.github.snowdream.android.apps.imageviewer.IMAGES", array);
-                shareIntent.putExtras(bundle);
-                startActivity(shareIntent);
+                viewerIntent.putExtras(bundle);
+                startActivity(viewerIntent);
                 break;
             case R.id.prouct_do_show_detail:
                 String url = (String)v.getTag();

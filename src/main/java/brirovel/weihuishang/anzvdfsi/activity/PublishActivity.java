@@ -412,7 +412,7 @@ public class PublishActivity extends WeiPingTaiActivity {
             // callback 处理
             handleLoginResult(data, new LoginActivity.CallBack() {
                 @Override
-                public void loginSucced() {
+                public void loginSucceeded() {
                     // 重新发布
                     doPublish(null);
                 }

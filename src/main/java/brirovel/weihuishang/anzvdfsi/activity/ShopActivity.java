@@ -111,9 +111,9 @@ public class ShopActivity extends WeiPingTaiActivity implements View.OnClickList
                     shop_name.setText(shopInfo.getString("name"));
                     shop_intro.setText(shopInfo.getString("intro"));
                     shop_rating.setRating(shopInfo.getInt("star"));
-                    final String myLotions = SharedPrefUtil.get(getApplicationContext(), "PREFS_KEY_LOCATION", null);
-                    final String stopDisStr = WeiPingTaiUtil.shopDis(shopInfo.getString("location"), myLotions);
-                    shop_distance.setText(stopDisStr);
+                    final String myLocation = SharedPrefUtil.get(getApplicationContext(), "PREFS_KEY_LOCATION", null);
+                    final String shopDisStr = WeiPingTaiUtil.shopDis(shopInfo.getString("location"), myLocation);
+                    shop_distance.setText(shopDisStr);
                     shop_site.setText(shopInfo.getString("site_url"));
                     shop_tel.setText(shopInfo.getString("tel"));
                     shop_addr.setText(String.format("%s%s%s%s", shopInfo.getString("province"), shopInfo.getString("city"), shopInfo.getString("country"), shopInfo.getString("addr")));
@@ -277,15 +277,15 @@ public class ShopActivity extends WeiPingTaiActivity implements View.OnClickList
             }
             return;
         } else if (v == shop_image) {
-            Intent shareIntent = new Intent(this, ImageViewerActivity.class);
+            Intent viewerIntent = new Intent(this, ImageViewerActivity.class);
             Bundle bundle = new Bundle();
 
             ArrayList<String> imageUrls = new ArrayList<String>();
             imageUrls.add((String) v.getTag());
             bundle.putStringArrayList("com.github.snowdream.android.apps.imageviewer.IMAGES", imageUrls);
 
-            shareIntent.putExtras(bundle);
-            startActivity(shareIntent);
+            viewerIntent.putExtras(bundle);
+            startActivity(viewerIntent);
 
             return;
         } else if (v.getId() == R.id.product_buy) {

@@ -37,7 +37,7 @@ public abstract  class WeiPingTaiActivity extends FragmentActivity {
     public static final int MENU_ID_NONE = 0;
 
     // Menu keys are bit flags, combined by menusKeys()
-    public static final MenuKey MENU_ID_UCNETER = new MenuKey(1 << 0, R.id.activity_ucenter);
+    public static final MenuKey MENU_ID_UCENTER = new MenuKey(1 << 0, R.id.activity_ucenter);
 
     public static final MenuKey MENU_ID_WEBVIEW_HOME = new MenuKey(1 << 1, R.id.webview_home);
 
@@ -123,9 +123,9 @@ public abstract  class WeiPingTaiActivity extends FragmentActivity {
     }
 
     public void setMenus(int menusKeys) {
-        MenuKey [] mMenuKeyArr = {MENU_ID_UCNETER, MENU_ID_WEBVIEW_HOME, MENU_ID_CLOSE, MENU_ID_AREA, MENU_ID_UPLOAD, MENU_ID_NEARBY_SHOP, MENU_ID_SHOP_DISTRICT};
+        MenuKey [] menuKeyArr = {MENU_ID_UCENTER, MENU_ID_WEBVIEW_HOME, MENU_ID_CLOSE, MENU_ID_AREA, MENU_ID_UPLOAD, MENU_ID_NEARBY_SHOP, MENU_ID_SHOP_DISTRICT};
 
-        for(final MenuKey menuKey : mMenuKeyArr) {
+        for(final MenuKey menuKey : menuKeyArr) {
             if(getViewById(menuKey.viewId) == null) continue;
             if((menuKey.key & menusKeys) != 0) {
                 getViewById(menuKey.viewId).setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public abstract  class WeiPingTaiActivity extends FragmentActivity {
     protected void onMenuClick(View v, final MenuKey menuKey) {
         if(v.getId() == MENU_ID_CLOSE.viewId) {
             finish();
-        }else if(v.getId() == MENU_ID_UCNETER.viewId) {
+        }else if(v.getId() == MENU_ID_UCENTER.viewId) {
             Intent i = new Intent(this,LoginActivity.class);
             startActivityForResult(i, 2);
         }
@@ -281,7 +281,7 @@ public abstract  class WeiPingTaiActivity extends FragmentActivity {
         final Bundle bundle = data.getExtras();
         if(bundle != null && bundle.getBoolean("BUNDLE_KEY_LOGIN") == Boolean.TRUE){
             if(callback != null){
-                callback.loginSucced();
+                callback.loginSucceeded();
             }
         }else{
             if(callback != null){

@@ -40,8 +40,8 @@ public class ProductListAdapter extends ArrayAdapter<JSONObject> {
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            LayoutInflater mInflater = LayoutInflater.from(getContext());
-            convertView = mInflater.inflate(this.mResId, parent, false);
+            LayoutInflater inflater = LayoutInflater.from(getContext());
+            convertView = inflater.inflate(this.mResId, parent, false);
             holder.product_name = (TextView) convertView.findViewById(R.id.product_name);
             holder.product_price = (TextView) convertView.findViewById(R.id.product_price);
             holder.product_img = (ImageView) convertView.findViewById(R.id.product_img);

@@ -49,8 +49,8 @@ public class ShopListAdapter extends ArrayAdapter<JSONObject> {
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            LayoutInflater mInflater = LayoutInflater.from(getContext());
-            convertView = mInflater.inflate( R.layout.index_3_shop_item, parent, false);
+            LayoutInflater inflater = LayoutInflater.from(getContext());
+            convertView = inflater.inflate( R.layout.index_3_shop_item, parent, false);
             holder.shop_list_shop_divider = convertView.findViewById(R.id.shop_list_shop_divider);
             holder.shop_list_item_image = (ImageView) convertView.findViewById(R.id.shop_list_item_image);
             holder.shop_list_items_name = (TextView) convertView.findViewById(R.id.shop_list_items_name);
@@ -73,9 +73,9 @@ public class ShopListAdapter extends ArrayAdapter<JSONObject> {
             holder.shop_list_do_nav.setTag(obj);
             holder.shop_list_do_call.setTag(obj);
             holder.shop_list_do_gotoshop.setTag(obj.getInt("id"));
-            String myLotions = SharedPrefUtil.get(this.getContext(), "PREFS_KEY_LOCATION", null);
-            String stopDisStr = WeiPingTaiUtil.shopDis(obj.getString("location"), myLotions);
-            holder.shop_list_items_distance.setText(stopDisStr);
+            String myLocation = SharedPrefUtil.get(this.getContext(), "PREFS_KEY_LOCATION", null);
+            String shopDisStr = WeiPingTaiUtil.shopDis(obj.getString("location"), myLocation);
+            holder.shop_list_items_distance.setText(shopDisStr);
             holder.shop_list_do_nav.setOnClickListener(this.mOnClickListener);
             holder.shop_list_do_call.setOnClickListener(this.mOnClickListener);
             holder.shop_list_do_gotoshop.setOnClickListener(this.mOnClickListener);

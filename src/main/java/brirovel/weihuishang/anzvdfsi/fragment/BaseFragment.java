@@ -75,7 +75,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void onMenuClick(View v, WeiPingTaiActivity.MenuKey menuKey) {
-        if (menuKey.getKey() == WeiPingTaiActivity.MENU_ID_UCNETER.getKey()) {
+        if (menuKey.getKey() == WeiPingTaiActivity.MENU_ID_UCENTER.getKey()) {
             Intent i = new Intent(getActivity(), LoginActivity.class);
             startActivityForResult(i, 2);
         }

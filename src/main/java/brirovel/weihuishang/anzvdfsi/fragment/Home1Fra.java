@@ -60,7 +60,7 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
 	private static final int MSG_INDEX_FINISHED = 2;
 	private static final int LAYOUT_TAG_PRODUCT = 3;
 	private LocationClient mLocationClient;
-	private IndexMessageHanlder mHandler;
+	private IndexMessageHandler mHandler;
 	private TextView mIndexLocationStr;
 	private SwipeRefreshLayout mIndexContainer;
 	private SliderLayout mIndexFlashPager;
@@ -94,15 +94,15 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mHandler = new IndexMessageHanlder();
+		mHandler = new IndexMessageHandler();
 		mLocationClient = new LocationClient(getActivity().getApplicationContext());
 		LocationClientOption option = new LocationClientOption();  
 	    option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
 	    option.setCoorType("gcj02");
 	    option.setIsNeedAddress(Boolean.TRUE);
 	    mLocationClient.setLocOption(option); 
-		IndexLocationListener mIndexLocationListener = new IndexLocationListener(getActivity().getApplicationContext(), mHandler);
-		mLocationClient.registerLocationListener(mIndexLocationListener);
+		IndexLocationListener indexLocationListener = new IndexLocationListener(getActivity().getApplicationContext(), mHandler);
+		mLocationClient.registerLocationListener(indexLocationListener);
 	}
 
 	@Override
@@ -113,8 +113,8 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
 		mIndexGrid = (GridViewWithHeaderAndFooter)getViewById(R.id.index_grid);
 		mIndexGridHeader = inflater.inflate(R.layout.index_1_header, null); 
 		mIndexGrid.addHeaderView(mIndexGridHeader);
-		View mIndexGridFooter = inflater.inflate(R.layout.index_1_footer, null);
-		mIndexGrid.addFooterView(mIndexGridFooter);
+		View indexGridFooter = inflater.inflate(R.layout.index_1_footer, null);
+		mIndexGrid.addFooterView(indexGridFooter);
 		mIndexLocationStr = (TextView)getViewById(R.id.index_location_str);
 		mIndexLocationStr.setOnClickListener(this);
 		mIndexFlashPager = (SliderLayout)mIndexGridHeader.findViewById(R.id.index_flash_pager);
@@ -123,7 +123,7 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
         mIndexFlashPager.setCustomAnimation(new DescriptionAnimation());
         mIndexFlashPager.setDuration(4000);
         mIndexFlashPager.addOnPageChangeListener(this);
-        mIndexUpdateTime = (TextView)mIndexGridFooter.findViewById(R.id.index_update_time);
+        mIndexUpdateTime = (TextView)indexGridFooter.findViewById(R.id.index_update_time);
 		fetch();
 		return mContentView;
 	}
@@ -160,7 +160,7 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
 		}
 	}
 	
-	public class IndexMessageHanlder extends Handler{
+	public class IndexMessageHandler extends Handler{
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -207,9 +207,9 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
 								TextView distance = (TextView)mIndexGridHeader.findViewById(rIds[4]);
 								name.setText(obj.getString("name"));
 								addr.setText(String.format("%s,%s,%s,%s",obj.getString("province"),obj.getString("city"),obj.getString("country"),obj.getString("addr")));
-								String myLotions = SharedPrefUtil.get(getActivity(), "PREFS_KEY_LOCATION", null);
-								String stopDisStr = WeiPingTaiUtil.shopDis(obj.getString("location"), myLotions);
-								distance.setText(stopDisStr);
+								String myLocation = SharedPrefUtil.get(getActivity(), "PREFS_KEY_LOCATION", null);
+								String shopDisStr = WeiPingTaiUtil.shopDis(obj.getString("location"), myLocation);
+								distance.setText(shopDisStr);
 								imageLoader.displayImage(obj.getString("thumbs_url"),image);
 								mIndexGridHeader.findViewById(rIds[0]).setVisibility(View.VISIBLE);
 								mIndexGridHeader.findViewById(rIds[0]).setOnClickListener(new View.OnClickListener() {
@@ -293,7 +293,7 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
 	
 	@Override
 	public int menusKeys() {
-		return WeiPingTaiActivity.MENU_ID_NEARBY_SHOP.getKey() | WeiPingTaiActivity.MENU_ID_UCNETER.getKey();
+		return WeiPingTaiActivity.MENU_ID_NEARBY_SHOP.getKey() | WeiPingTaiActivity.MENU_ID_UCENTER.getKey();
 	}
 	
 	@Override

@@ -42,7 +42,7 @@ public class Home2Fra extends BaseFragment implements
 
     public static String FRAGMENT_TAG = Home2Fra.class.getSimpleName();
 
-    private CatHanlder mHandler;
+    private CatHandler mHandler;
     private SwipeRefreshLayout mCatContainer;
     private ListView mCatItems;
     private CatAdapter mCatAdapter;
@@ -63,7 +63,7 @@ public class Home2Fra extends BaseFragment implements
     @Override
     public void onAttach(Activity a) {
         super.onAttach(a);
-        mHandler = new CatHanlder();
+        mHandler = new CatHandler();
         mCatAdapter = new CatAdapter(getActivity(), new ArrayList<JSONObject>(
                 16));
     }
@@ -196,7 +196,7 @@ public class Home2Fra extends BaseFragment implements
     /*
      * Inner classes
      */
-    public class CatHanlder extends Handler {
+    public class CatHandler extends Handler {
 
         @Override
         public void handleMessage(Message msg) {

@@ -224,11 +224,11 @@ public class Home3Fra extends BaseFragment implements View.OnClickListener,
                                 locations[0],
                                 URLEncoder.encode(obj.getString("name"),"UTF-8"),
                                 URLEncoder.encode(obj.getString("addr"),"UTF-8"));
-                        Intent i2 = new Intent(getActivity(), WebViewActivity.class);
+                        Intent mapIntent = new Intent(getActivity(), WebViewActivity.class);
                         Bundle b = new Bundle();
                         b.putString("BUNDLE_KEY_URL", baiduMapLocation);
-                        i2.putExtras(b);
-                        startActivity(i2);
+                        mapIntent.putExtras(b);
+                        startActivity(mapIntent);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());

@@ -208,10 +208,10 @@ public class Home4Fra extends BaseFragment implements View.OnClickListener {
                                 shop_intro.setText(shopInfo.getString("intro"));
                                 shop_rating.setRating(shopInfo.getInt("star"));
                                 
-                                String myLotions = SharedPrefUtil.get(getApplicationContext(),
+                                String myLocation = SharedPrefUtil.get(getApplicationContext(),
                                         "PREFS_KEY_LOCATION", null);
-                                String stopDisStr = WeiPingTaiUtil.shopDis(shopInfo.getString("location"), myLotions);
-                                shop_distance.setText(stopDisStr);
+                                String shopDisStr = WeiPingTaiUtil.shopDis(shopInfo.getString("location"), myLocation);
+                                shop_distance.setText(shopDisStr);
                                 shop_site.setText(shopInfo.getString("site_url"));
                                 shop_tel.setText(shopInfo.getString("tel"));
                                 shop_addr.setText(String.format("%s%s%s%s",

@@ -51,7 +51,7 @@ public class IndexPoJo {
         public String typeid;
         public String price;
         public String desc;
-        public String introL;
+        public String intro;
         public String sord;
         public String promotion;
         public String shopid;

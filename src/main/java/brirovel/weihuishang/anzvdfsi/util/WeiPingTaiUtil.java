@@ -20,9 +20,9 @@ public final class WeiPingTaiUtil {
         {// 未提供位置、不是正确的坐标格式、用户自己位置
             disStr = "无法定位";
         } else {
-            String[] geohash = currentLocation.split(",");
-            HashMap<String, String> either = new Gson().fromJson(myLocation, HashMap.class);
-            float dis = GeographicalUtil.distance(Float.valueOf(geohash[1]), Float.valueOf(geohash[0]), Float.valueOf(either.get("latitude")), Float.valueOf(either.get("lontitude")));
+            String[] locations = currentLocation.split(",");
+            HashMap<String, String> locationMap = new Gson().fromJson(myLocation, HashMap.class);
+            float dis = GeographicalUtil.distance(Float.valueOf(locations[1]), Float.valueOf(locations[0]), Float.valueOf(locationMap.get("latitude")), Float.valueOf(locationMap.get("lontitude")));
             dis /= 1000;
             disStr = String.format("约%.2f公里", dis);
         }
