@@ -212,8 +212,7 @@ public class WebViewActivity extends WeiPingTaiActivity implements View.OnClickL
         }
 
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
-            // -2: host lookup failed, -6: connection failed
-            if(-2==errorCode||-6==errorCode){
+            if(ERROR_HOST_LOOKUP==errorCode||ERROR_CONNECT==errorCode){
                 mNetWorkError.setVisibility(View.VISIBLE);
                 mWebView.setVisibility(View.GONE);
                 view.goBack();

@@ -152,7 +152,7 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
 				SharedPrefUtil.put(context, "PREFS_KEY_LOCATION", locationJsonStr);
 			}
 			Message msg = handler.obtainMessage();
-			msg.what = 1;
+			msg.what = MSG_LOCATION_FINISHED;
 			msg.obj = location.getAddrStr();
 			msg.arg1 = 1;
 			handler.sendMessage(msg);

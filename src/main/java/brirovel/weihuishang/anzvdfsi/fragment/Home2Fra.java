@@ -168,7 +168,7 @@ public class Home2Fra extends BaseFragment implements
 
     @Override
     public int menusKeys() {
-        return mPidStack.isEmpty() ? 0 : WeiPingTaiActivity.MENU_ID_CLOSE.getKey();
+        return mPidStack.isEmpty() ? WeiPingTaiActivity.MENU_ID_NONE : WeiPingTaiActivity.MENU_ID_CLOSE.getKey();
     }
 
     @Override

@@ -324,7 +324,7 @@ public class Home4Fra extends BaseFragment implements View.OnClickListener {
                 Bundle bundle = new Bundle();
                 bundle.putString("BUNDLE_KEY_SHOP_INFO", mMyShop.toString());
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, ShopEditActivity.REQUEST_KEY_SHOP_EDIT);
             } else {
                 Toast.makeText(getApplicationContext(), "请先登录店铺", Toast.LENGTH_SHORT).show();
             }
@@ -336,14 +336,14 @@ public class Home4Fra extends BaseFragment implements View.OnClickListener {
             Bundle bundle = new Bundle();
             bundle.putInt("BUNDLE_KEY_PUBLISH_TYPE", 1);
             intent.putExtras(bundle);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, PublishActivity.REQUEST_KEY_PUBLISH);
         } else if (v == shop_goto_publish_2) {
             Intent intent = new Intent(getApplicationContext(),
                     PublishActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("BUNDLE_KEY_PUBLISH_TYPE", 2);
             intent.putExtras(bundle);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, PublishActivity.REQUEST_KEY_PUBLISH);
         } else if (v.getId() == R.id.product_del) {
             try {
                 final JSONObject productObj = (JSONObject) v.getTag();
@@ -411,11 +411,11 @@ public class Home4Fra extends BaseFragment implements View.OnClickListener {
                     requestMyShopId();
                 }
             }
-        } else if (6 == requestCode) {
+        } else if (PublishActivity.REQUEST_KEY_PUBLISH == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 requestMyShopId();
             }
-        } else if (7 == requestCode) {
+        } else if (ShopEditActivity.REQUEST_KEY_SHOP_EDIT == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 requestMyShopId();
             }

@@ -16,6 +16,7 @@ import com.weihuishang.brirovel.R;
 import brirovel.weihuishang.anzvdfsi.activity.LoginActivity;
 import brirovel.weihuishang.anzvdfsi.activity.RegisterActivity;
 import brirovel.weihuishang.anzvdfsi.activity.WebViewActivity;
+import brirovel.weihuishang.anzvdfsi.activity.WeiPingTaiActivity;
 import brirovel.weihuishang.anzvdfsi.util.SharedPrefUtil;
 
 import org.apache.commons.lang3.StringUtils;
@@ -105,7 +106,7 @@ public class Home5Fra extends BaseFragment implements View.OnClickListener {
         if (v == more_register) {
             Intent i = new Intent(getApplicationContext(),
                     RegisterActivity.class);
-            startActivityForResult(i, 3);
+            startActivityForResult(i, RegisterActivity.REQUEST_KEY_REG);
         } else if (v == more_login) {
             Intent i = new Intent(getApplicationContext(),
                     LoginActivity.class);
@@ -139,7 +140,7 @@ public class Home5Fra extends BaseFragment implements View.OnClickListener {
 
     @Override
     public int menusKeys() {
-        return 0;
+        return WeiPingTaiActivity.MENU_ID_NONE;
     }
 
     @Override

@@ -62,7 +62,7 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.mProductListAdapter = new ProductListAdapter(getActivity(), R.layout.fragment_product_list_item, new
-                ArrayList<JSONObject>(0x10), this);
+                ArrayList<JSONObject>(16), this);
         this.mProductListHandler = new ProductListHandler();
     }
 
