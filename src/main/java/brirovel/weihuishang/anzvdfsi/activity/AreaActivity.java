@@ -68,7 +68,7 @@ public class AreaActivity extends WeiPingTaiActivity implements AdapterView.OnIt
         mHandler = new AreaHandler();
         mAreaAdapter = new AreaAdapter(this, new ArrayList<JSONObject>(16));
 
-        area_items = (ListView) getViewById(R.id.area_items);
+        area_items = getViewById(R.id.area_items);
         area_items.setAdapter(mAreaAdapter);
         area_items.setOnItemClickListener(this);
 

@@ -26,7 +26,7 @@ public class ImageViewerActivity extends WeiPingTaiActivity {
 
         setActivityTitle("查看图片");
 
-        image_viewer_images = (LinearLayout) getViewById(R.id.image_viewer_images);
+        image_viewer_images = getViewById(R.id.image_viewer_images);
 
         ImageLoader imageLoader = ImageLoader.getInstance();
         for (String url : getIntent().getStringArrayListExtra(EXTRA_IMAGES)) {

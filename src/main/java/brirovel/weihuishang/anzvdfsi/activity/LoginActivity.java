@@ -66,8 +66,8 @@ public class LoginActivity extends WeiPingTaiActivity {
 
         setActivityTitle("登录");
 
-        login_phone = (EditText) getViewById(R.id.login_phone);
-        login_passwd = (EditText) getViewById(R.id.login_passwd);
+        login_phone = getViewById(R.id.login_phone);
+        login_passwd = getViewById(R.id.login_passwd);
 
         // 注册成功时记住的手机号
         login_phone.setText(SharedPrefUtil.get(getApplicationContext(), "PREFS_KEY_USERNAME", ""));

@@ -51,9 +51,9 @@ public class MyOrderActivity extends WeiPingTaiActivity {
         super.onCreate(savedInstanceState);
         setActivityTitle("我的订单");
 
-        my_order_status_0 = (Button) getViewById(R.id.my_order_status_0);
-        my_order_status_1 = (Button) getViewById(R.id.my_order_status_1);
-        my_order_items = (ListView) getViewById(R.id.my_order_items);
+        my_order_status_0 = getViewById(R.id.my_order_status_0);
+        my_order_status_1 = getViewById(R.id.my_order_status_1);
+        my_order_items = getViewById(R.id.my_order_items);
 
         my_order_items_adapter = new MyOrderAdapter(this, new ArrayList<>());
         my_order_items.setAdapter(my_order_items_adapter);
@@ -72,8 +72,8 @@ public class MyOrderActivity extends WeiPingTaiActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.activity_my_order_form, null);
 
-        final TextView sn = (TextView) layout.findViewById(R.id.my_order_form_sn);
-        final EditText remark = (EditText) layout.findViewById(R.id.my_order_form_remark);
+        final TextView sn = layout.findViewById(R.id.my_order_form_sn);
+        final EditText remark = layout.findViewById(R.id.my_order_form_remark);
         sn.setText(orderSN);
 
 
@@ -228,20 +228,20 @@ public class MyOrderActivity extends WeiPingTaiActivity {
                 viewHolder = new ViewHolder();
 
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.activity_my_order_item, parent, false);
-                viewHolder.my_order_sn = (TextView) convertView.findViewById(R.id.my_order_sn);
-                viewHolder.my_order_status = (TextView) convertView.findViewById(R.id.my_order_status);
-                viewHolder.my_order_product_image = (SquaredImageView) convertView.findViewById(R.id.my_order_product_image);
-                viewHolder.my_order_product_name = (TextView) convertView.findViewById(R.id.my_order_product_name);
-                viewHolder.my_order_product_price = (TextView) convertView.findViewById(R.id.my_order_product_price);
-                viewHolder.my_order_product_counts = (TextView) convertView.findViewById(R.id.my_order_product_counts);
-                viewHolder.my_order_product_summary = (TextView) convertView.findViewById(R.id.my_order_product_summary);
-                viewHolder.my_order_recipient = (TextView) convertView.findViewById(R.id.my_order_recipient);
-                viewHolder.my_order_tel = (TextView) convertView.findViewById(R.id.my_order_tel);
-                viewHolder.my_order_addr = (TextView) convertView.findViewById(R.id.my_order_addr);
-                viewHolder.my_order_guest_remark = (TextView) convertView.findViewById(R.id.my_order_guest_remark);
-                viewHolder.my_order_seller_remark = (TextView) convertView.findViewById(R.id.my_order_seller_remark);
-                viewHolder.my_order_time = (TextView) convertView.findViewById(R.id.my_order_time);
-                viewHolder.my_order_handle = (Button) convertView.findViewById(R.id.my_order_handle);
+                viewHolder.my_order_sn = convertView.findViewById(R.id.my_order_sn);
+                viewHolder.my_order_status = convertView.findViewById(R.id.my_order_status);
+                viewHolder.my_order_product_image = convertView.findViewById(R.id.my_order_product_image);
+                viewHolder.my_order_product_name = convertView.findViewById(R.id.my_order_product_name);
+                viewHolder.my_order_product_price = convertView.findViewById(R.id.my_order_product_price);
+                viewHolder.my_order_product_counts = convertView.findViewById(R.id.my_order_product_counts);
+                viewHolder.my_order_product_summary = convertView.findViewById(R.id.my_order_product_summary);
+                viewHolder.my_order_recipient = convertView.findViewById(R.id.my_order_recipient);
+                viewHolder.my_order_tel = convertView.findViewById(R.id.my_order_tel);
+                viewHolder.my_order_addr = convertView.findViewById(R.id.my_order_addr);
+                viewHolder.my_order_guest_remark = convertView.findViewById(R.id.my_order_guest_remark);
+                viewHolder.my_order_seller_remark = convertView.findViewById(R.id.my_order_seller_remark);
+                viewHolder.my_order_time = convertView.findViewById(R.id.my_order_time);
+                viewHolder.my_order_handle = convertView.findViewById(R.id.my_order_handle);
 
                 convertView.setTag(viewHolder);
             } else {
@@ -367,9 +367,8 @@ public class MyOrderActivity extends WeiPingTaiActivity {
 
         @Override
         public byte[] getBody() {
-            byte[] paramsBytes = ParamsUtil.convertMap2HttpRequestParams(
+            return ParamsUtil.convertMap2HttpRequestParams(
                     MyOrderActivity.this.mParams.params(), getParamsEncoding());
-            return paramsBytes;
         }
 
         @Override

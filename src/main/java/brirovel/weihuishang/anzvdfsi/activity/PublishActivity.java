@@ -137,28 +137,28 @@ public class PublishActivity extends WeiPingTaiActivity {
                 getApplicationContext(), android.R.layout.select_dialog_singlechoice);
 
         // 产品名称
-        publish_product_name = (EditText) getViewById(R.id.publish_product_name);
+        publish_product_name = getViewById(R.id.publish_product_name);
 
         // 产品图片
-        publish_product_image = (SquaredImageView) getViewById(R.id.publish_product_image);
+        publish_product_image = getViewById(R.id.publish_product_image);
 
         // 产品价格
-        publish_product_price = (EditText) getViewById(R.id.publish_product_price);
+        publish_product_price = getViewById(R.id.publish_product_price);
 
         // 产品简介
-        publish_product_intro = (EditText) getViewById(R.id.publish_product_intro);
+        publish_product_intro = getViewById(R.id.publish_product_intro);
 
         // 产品描述
-        publish_product_desc = (EditText) getViewById(R.id.publish_product_desc);
+        publish_product_desc = getViewById(R.id.publish_product_desc);
 
         // 产品类型
-        publish_product_type = (TextView) getViewById(R.id.publish_product_type);
+        publish_product_type = getViewById(R.id.publish_product_type);
 
         // 产品供应
-        publish_product_sord_1 = (CheckBox) getViewById(R.id.publish_product_sord_1);
+        publish_product_sord_1 = getViewById(R.id.publish_product_sord_1);
 
         // 产品求购
-        publish_product_sord_2 = (CheckBox) getViewById(R.id.publish_product_sord_2);
+        publish_product_sord_2 = getViewById(R.id.publish_product_sord_2);
 
         // 供求类型
         if (null != getIntent() && null != getIntent().getExtras()) {

@@ -63,24 +63,24 @@ public class ShopActivity extends WeiPingTaiActivity implements View.OnClickList
         mEmptyAdapter = new ProductListAdapter(this.getApplicationContext(), R.layout.fragment_product_list_item_2, new ArrayList<JSONObject>(), this);
 
         setActivityTitle("店铺详情");
-        mShopProductItems = (ListView) getViewById(R.id.shop_product_items);
+        mShopProductItems = getViewById(R.id.shop_product_items);
         mShopProductItems.setAdapter(mShopProductSupplyAdapter);
 
 
         final View shopHeaderView = LayoutInflater.from(this.getApplicationContext()).inflate(R.layout.activity_shop_header, null, false);
-        final ViewGroup shop_header_wrapper = (ViewGroup) shopHeaderView.findViewById(R.id.shop_header_wrapper);
+        final ViewGroup shop_header_wrapper = shopHeaderView.findViewById(R.id.shop_header_wrapper);
         mShopProductItems.addHeaderView(shop_header_wrapper);
 
-        shop_image = (ImageView) shopHeaderView.findViewById(R.id.shop_image);
-        shop_name = (TextView) shopHeaderView.findViewById(R.id.shop_name);
-        shop_intro = (TextView) shopHeaderView.findViewById(R.id.shop_intro);
-        shop_rating = (RatingBar) shopHeaderView.findViewById(R.id.shop_rating);
-        shop_distance = (TextView) shopHeaderView.findViewById(R.id.shop_distance);
-        shop_site = (TextView) shopHeaderView.findViewById(R.id.shop_site);
-        shop_tel = (TextView) shopHeaderView.findViewById(R.id.shop_tel);
-        shop_addr = (TextView) shopHeaderView.findViewById(R.id.shop_addr);
-        shop_do_supply = (Button) shopHeaderView.findViewById(R.id.shop_do_supply);
-        shop_do_demand = (Button) shopHeaderView.findViewById(R.id.shop_do_demand);
+        shop_image = shopHeaderView.findViewById(R.id.shop_image);
+        shop_name = shopHeaderView.findViewById(R.id.shop_name);
+        shop_intro = shopHeaderView.findViewById(R.id.shop_intro);
+        shop_rating = shopHeaderView.findViewById(R.id.shop_rating);
+        shop_distance = shopHeaderView.findViewById(R.id.shop_distance);
+        shop_site = shopHeaderView.findViewById(R.id.shop_site);
+        shop_tel = shopHeaderView.findViewById(R.id.shop_tel);
+        shop_addr = shopHeaderView.findViewById(R.id.shop_addr);
+        shop_do_supply = shopHeaderView.findViewById(R.id.shop_do_supply);
+        shop_do_demand = shopHeaderView.findViewById(R.id.shop_do_demand);
 
         shop_do_supply.setOnClickListener(this);
         shop_do_demand.setOnClickListener(this);

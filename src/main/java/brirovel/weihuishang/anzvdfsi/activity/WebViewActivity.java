@@ -50,11 +50,11 @@ public class WebViewActivity extends WeiPingTaiActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mWebviewBack = (ImageButton) findViewById(R.id.webview_back);
-        mWebviewForward = (ImageButton) findViewById(R.id.webview_forward);
-        mWebviewStop = (ImageButton) findViewById(R.id.webview_stop);
-        mWebviewRefresh = (ImageButton) findViewById(R.id.webview_refresh);
-        mWebviewHome = (ImageButton) findViewById(R.id.webview_home);
+        mWebviewBack = findViewById(R.id.webview_back);
+        mWebviewForward = findViewById(R.id.webview_forward);
+        mWebviewStop = findViewById(R.id.webview_stop);
+        mWebviewRefresh = findViewById(R.id.webview_refresh);
+        mWebviewHome = findViewById(R.id.webview_home);
 
         mWebviewBack.setOnClickListener(this);
         mWebviewForward.setOnClickListener(this);
@@ -62,10 +62,10 @@ public class WebViewActivity extends WeiPingTaiActivity implements View.OnClickL
         mWebviewRefresh.setOnClickListener(this);
         mWebviewHome.setOnClickListener(this);
 
-        mWebView = (WebView) findViewById(R.id.webview_webview);
-        mProgressBarContainer = (RelativeLayout) findViewById(R.id.webview_progress_container);
-        mProgressBar = (ProgressBar) findViewById(R.id.webview_progress);
-        mNetWorkError = (LinearLayout) findViewById(R.id.layout_noNetwork);
+        mWebView = findViewById(R.id.webview_webview);
+        mProgressBarContainer = findViewById(R.id.webview_progress_container);
+        mProgressBar = findViewById(R.id.webview_progress);
+        mNetWorkError = findViewById(R.id.layout_noNetwork);
         initWebView();
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.setLongClickable(true);
@@ -81,8 +81,7 @@ public class WebViewActivity extends WeiPingTaiActivity implements View.OnClickL
         mWebView.loadUrl(mHomeUrl);
 
         mRotatingAnimation = AnimationUtils.loadAnimation(this, R.anim.rotating);
-        LinearInterpolator lir = new LinearInterpolator();
-        mRotatingAnimation.setInterpolator(lir);
+        mRotatingAnimation.setInterpolator(new LinearInterpolator());
     }
 
     @Override

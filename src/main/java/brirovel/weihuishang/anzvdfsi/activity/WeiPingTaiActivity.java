@@ -81,9 +81,9 @@ public abstract  class WeiPingTaiActivity extends FragmentActivity {
         setContentView(layoutResID());
 
 
-        mProductAreaWrapper = (LinearLayout) getViewById(R.id.product_area_wrapper);
-        mProductArea = (TextView) getViewById(R.id.product_area);
-        mActivityTitle = (TextView) getViewById(R.id.activity_title);
+        mProductAreaWrapper = getViewById(R.id.product_area_wrapper);
+        mProductArea = getViewById(R.id.product_area);
+        mActivityTitle = getViewById(R.id.activity_title);
 
         mMenusKeys = menusKeys();
         setMenus(mMenusKeys);
@@ -100,7 +100,7 @@ public abstract  class WeiPingTaiActivity extends FragmentActivity {
         super.onResume();
 
         if(needCheckNetworkStatus()){
-            final Button btn = (Button)getViewById(R.id.activity_header_network_setting);
+            final Button btn = getViewById(R.id.activity_header_network_setting);
             if(null != btn){
                 if (!WeiPingTaiApplication.getInstance().isNetworkAvailable(getApplicationContext())) {
                     btn.setVisibility(View.VISIBLE);

@@ -42,13 +42,13 @@ public class ProductListAdapter extends ArrayAdapter<JSONObject> {
             holder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(this.mResId, parent, false);
-            holder.product_name = (TextView) convertView.findViewById(R.id.product_name);
-            holder.product_price = (TextView) convertView.findViewById(R.id.product_price);
-            holder.product_img = (ImageView) convertView.findViewById(R.id.product_img);
-            holder.product_img_banner = (ImageView) convertView.findViewById(R.id.product_img_banner);
-            holder.product_buy = (Button) convertView.findViewById(R.id.product_buy);
-            holder.product_edit = (Button) convertView.findViewById(R.id.product_edit);
-            holder.product_del = (Button) convertView.findViewById(R.id.product_del);
+            holder.product_name = convertView.findViewById(R.id.product_name);
+            holder.product_price = convertView.findViewById(R.id.product_price);
+            holder.product_img = convertView.findViewById(R.id.product_img);
+            holder.product_img_banner = convertView.findViewById(R.id.product_img_banner);
+            holder.product_buy = convertView.findViewById(R.id.product_buy);
+            holder.product_edit = convertView.findViewById(R.id.product_edit);
+            holder.product_del = convertView.findViewById(R.id.product_del);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

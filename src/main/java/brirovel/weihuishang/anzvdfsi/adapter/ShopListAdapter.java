@@ -52,15 +52,15 @@ public class ShopListAdapter extends ArrayAdapter<JSONObject> {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate( R.layout.index_3_shop_item, parent, false);
             holder.shop_list_shop_divider = convertView.findViewById(R.id.shop_list_shop_divider);
-            holder.shop_list_item_image = (ImageView) convertView.findViewById(R.id.shop_list_item_image);
-            holder.shop_list_items_name = (TextView) convertView.findViewById(R.id.shop_list_items_name);
-            holder.shop_list_items_addr = (TextView) convertView.findViewById(R.id.shop_list_items_addr);
-            holder.shop_list_items_rating = (RatingBar) convertView.findViewById(R.id.shop_list_items_rating);
-            holder.shop_list_items_distance = (TextView) convertView.findViewById(R.id.shop_list_items_distance);
-            holder.shop_list_products = (LinearLayout) convertView.findViewById(R.id.shop_list_products);
-            holder.shop_list_do_nav = (RelativeLayout) convertView.findViewById(R.id.shop_list_do_nav);
-            holder.shop_list_do_call = (RelativeLayout) convertView.findViewById(R.id.shop_list_do_call);
-            holder.shop_list_do_gotoshop = (RelativeLayout) convertView.findViewById(R.id.shop_list_do_gotoshop);
+            holder.shop_list_item_image = convertView.findViewById(R.id.shop_list_item_image);
+            holder.shop_list_items_name = convertView.findViewById(R.id.shop_list_items_name);
+            holder.shop_list_items_addr = convertView.findViewById(R.id.shop_list_items_addr);
+            holder.shop_list_items_rating = convertView.findViewById(R.id.shop_list_items_rating);
+            holder.shop_list_items_distance = convertView.findViewById(R.id.shop_list_items_distance);
+            holder.shop_list_products = convertView.findViewById(R.id.shop_list_products);
+            holder.shop_list_do_nav = convertView.findViewById(R.id.shop_list_do_nav);
+            holder.shop_list_do_call = convertView.findViewById(R.id.shop_list_do_call);
+            holder.shop_list_do_gotoshop = convertView.findViewById(R.id.shop_list_do_gotoshop);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

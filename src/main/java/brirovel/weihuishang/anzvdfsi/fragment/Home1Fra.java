@@ -108,22 +108,22 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setContentView(R.layout.index_1);
-		mIndexContainer = (SwipeRefreshLayout)getViewById(R.id.index_container);
+		mIndexContainer = getViewById(R.id.index_container);
 		mIndexContainer.setOnRefreshListener(this);
-		mIndexGrid = (GridViewWithHeaderAndFooter)getViewById(R.id.index_grid);
+		mIndexGrid = getViewById(R.id.index_grid);
 		mIndexGridHeader = inflater.inflate(R.layout.index_1_header, null); 
 		mIndexGrid.addHeaderView(mIndexGridHeader);
 		View indexGridFooter = inflater.inflate(R.layout.index_1_footer, null);
 		mIndexGrid.addFooterView(indexGridFooter);
-		mIndexLocationStr = (TextView)getViewById(R.id.index_location_str);
+		mIndexLocationStr = getViewById(R.id.index_location_str);
 		mIndexLocationStr.setOnClickListener(this);
-		mIndexFlashPager = (SliderLayout)mIndexGridHeader.findViewById(R.id.index_flash_pager);
+		mIndexFlashPager = mIndexGridHeader.findViewById(R.id.index_flash_pager);
 		mIndexFlashPager.setPresetTransformer(SliderLayout.Transformer.Accordion);
         mIndexFlashPager.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
         mIndexFlashPager.setCustomAnimation(new DescriptionAnimation());
         mIndexFlashPager.setDuration(4000);
         mIndexFlashPager.addOnPageChangeListener(this);
-        mIndexUpdateTime = (TextView)indexGridFooter.findViewById(R.id.index_update_time);
+        mIndexUpdateTime = indexGridFooter.findViewById(R.id.index_update_time);
 		fetch();
 		return mContentView;
 	}
@@ -198,13 +198,13 @@ public class Home1Fra extends BaseFragment implements View.OnClickListener,BaseS
 						ImageLoader imageLoader = ImageLoader.getInstance();
 						for(int i = 0, len1 = mIndexPromotionShopRids.length, len2 = shopsJson.length(); i < len1; i ++){
 							final int[] rIds = mIndexPromotionShopRids[i];
-							final ViewGroup vg = (ViewGroup)getViewById(rIds[0]);
+							final ViewGroup vg = getViewById(rIds[0]);
 							if(i <= (len2 - 1)){
 								final JSONObject obj = shopsJson.getJSONObject(i);
-								ImageView image = (ImageView)mIndexGridHeader.findViewById(rIds[1]);
-								TextView name = (TextView)mIndexGridHeader.findViewById(rIds[2]);
-								TextView addr = (TextView)mIndexGridHeader.findViewById(rIds[3]);
-								TextView distance = (TextView)mIndexGridHeader.findViewById(rIds[4]);
+								ImageView image = mIndexGridHeader.findViewById(rIds[1]);
+								TextView name = mIndexGridHeader.findViewById(rIds[2]);
+								TextView addr = mIndexGridHeader.findViewById(rIds[3]);
+								TextView distance = mIndexGridHeader.findViewById(rIds[4]);
 								name.setText(obj.getString("name"));
 								addr.setText(String.format("%s,%s,%s,%s",obj.getString("province"),obj.getString("city"),obj.getString("country"),obj.getString("addr")));
 								String myLocation = SharedPrefUtil.get(getActivity(), "PREFS_KEY_LOCATION", null);

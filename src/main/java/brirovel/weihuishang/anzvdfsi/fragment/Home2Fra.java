@@ -77,8 +77,8 @@ public class Home2Fra extends BaseFragment implements
         /*
          * Bind views
          */
-        mCatContainer = (SwipeRefreshLayout) getViewById(R.id.cat_container);
-        mCatItems = (ListView) getViewById(R.id.cat_items);
+        mCatContainer = getViewById(R.id.cat_container);
+        mCatItems = getViewById(R.id.cat_items);
 
         mCatItems.setOnItemClickListener(this);
         mCatContainer.setColorSchemeResources(android.R.color.holo_blue_bright,
@@ -253,11 +253,11 @@ public class Home2Fra extends BaseFragment implements
                 convertView = LayoutInflater.from(getContext()).inflate(
                         R.layout.index_2_cat_item, parent, false);
 
-                viewHolder.catName = (TextView) convertView
+                viewHolder.catName = convertView
                         .findViewById(R.id.cat_name);
-                viewHolder.catDesc = (TextView) convertView
+                viewHolder.catDesc = convertView
                         .findViewById(R.id.cat_desc);
-                viewHolder.catImg = (ImageView) convertView
+                viewHolder.catImg = convertView
                         .findViewById(R.id.cat_img);
                 convertView.setTag(viewHolder);
             } else {

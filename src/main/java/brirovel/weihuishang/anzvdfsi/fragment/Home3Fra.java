@@ -115,26 +115,26 @@ public class Home3Fra extends BaseFragment implements View.OnClickListener,
             }
         });
 
-        mShopListContainer = (GeneralSwipeRefreshLayout) getViewById(R.id.shop_list_container);
+        mShopListContainer = getViewById(R.id.shop_list_container);
         mShopListContainer.setOnRefreshListener(this);
-        mShopListItems = (ListView) getViewById(R.id.shop_list_items);
+        mShopListItems = getViewById(R.id.shop_list_items);
 
         // 载入轮播图
         View headerView = inflater.inflate(R.layout.index_3_header, mShopListItems, false);
-        mIndex3ShopPager = (SliderLayout) headerView.findViewById(R.id.index_3_shop_pager);
+        mIndex3ShopPager = headerView.findViewById(R.id.index_3_shop_pager);
         mShopListItems.addHeaderView(headerView);
 
         // 载入下一页
         View footerView = inflater.inflate(R.layout.index_3_footer, mShopListItems, false);
         mShopListItems.addFooterView(footerView);
 
-        mAbsListviewNextPage = (Button) footerView.findViewById(R.id.abs_listview_next_page);
+        mAbsListviewNextPage = footerView.findViewById(R.id.abs_listview_next_page);
         mAbsListviewNextPage.setOnClickListener(this);
 
         mShopListItems.setAdapter(mShopListAdapter);
         mShopListItems.setOnScrollListener(this);
 
-        mIndex3ShopAreas = (LinearLayout) headerView.findViewById(R.id.index_3_shop_areas);
+        mIndex3ShopAreas = headerView.findViewById(R.id.index_3_shop_areas);
 
 
         return mContentView;

@@ -85,7 +85,7 @@ public class Home4Fra extends BaseFragment implements View.OnClickListener {
                 R.layout.index_4_product_item, new ArrayList<JSONObject>(),
                 this);
 
-        myshop_goto_login_mask = (RelativeLayout) getViewById(R.id.myshop_goto_login_mask);
+        myshop_goto_login_mask = getViewById(R.id.myshop_goto_login_mask);
         // Swallow touches so the content below the login mask stays inert
         myshop_goto_login_mask.setOnTouchListener(new View.OnTouchListener() {
 
@@ -94,33 +94,33 @@ public class Home4Fra extends BaseFragment implements View.OnClickListener {
                 return true;
             }
         });
-        myshop_goto_login = (Button) getViewById(R.id.myshop_goto_login);
+        myshop_goto_login = getViewById(R.id.myshop_goto_login);
         myshop_goto_login.setOnClickListener(this);
 
-        mShopProductItems = (ListView) getViewById(R.id.shop_product_items);
+        mShopProductItems = getViewById(R.id.shop_product_items);
         mShopProductItems.setAdapter(mShopProductSupplyAdapter);
         View shopHeaderView = inflater.inflate(R.layout.index_4_header, null,
                 false);
-        ViewGroup shop_header_wrapper = (ViewGroup) shopHeaderView.findViewById(R.id.shop_header_wrapper);
+        ViewGroup shop_header_wrapper = shopHeaderView.findViewById(R.id.shop_header_wrapper);
         mShopProductItems.addHeaderView(shop_header_wrapper);
 
-        shop_image = (ImageView) shopHeaderView.findViewById(R.id.shop_image);
-        shop_name = (TextView) shopHeaderView.findViewById(R.id.shop_name);
-        shop_intro = (TextView) shopHeaderView.findViewById(R.id.shop_intro);
-        shop_rating = (RatingBar) shopHeaderView.findViewById(R.id.shop_rating);
-        shop_distance = (TextView) shopHeaderView
+        shop_image = shopHeaderView.findViewById(R.id.shop_image);
+        shop_name = shopHeaderView.findViewById(R.id.shop_name);
+        shop_intro = shopHeaderView.findViewById(R.id.shop_intro);
+        shop_rating = shopHeaderView.findViewById(R.id.shop_rating);
+        shop_distance = shopHeaderView
                 .findViewById(R.id.shop_distance);
-        shop_site = (TextView) shopHeaderView.findViewById(R.id.shop_site);
-        shop_tel = (TextView) shopHeaderView.findViewById(R.id.shop_tel);
-        shop_addr = (TextView) shopHeaderView.findViewById(R.id.shop_addr);
-        shop_goto_publish_1 = (ViewGroup) shopHeaderView
+        shop_site = shopHeaderView.findViewById(R.id.shop_site);
+        shop_tel = shopHeaderView.findViewById(R.id.shop_tel);
+        shop_addr = shopHeaderView.findViewById(R.id.shop_addr);
+        shop_goto_publish_1 = shopHeaderView
                 .findViewById(R.id.shop_goto_publish_1);
-        shop_goto_publish_2 = (ViewGroup) shopHeaderView
+        shop_goto_publish_2 = shopHeaderView
                 .findViewById(R.id.shop_goto_publish_2);
-        shop_do_supply = (Button) shopHeaderView.findViewById(R.id.shop_do_supply);
-        shop_do_demand = (Button) shopHeaderView.findViewById(R.id.shop_do_demand);
-        shop_goto_edit = (ViewGroup) shopHeaderView.findViewById(R.id.shop_goto_edit);
-        shop_goto_order = (ViewGroup) shopHeaderView.findViewById(R.id.shop_goto_order);
+        shop_do_supply = shopHeaderView.findViewById(R.id.shop_do_supply);
+        shop_do_demand = shopHeaderView.findViewById(R.id.shop_do_demand);
+        shop_goto_edit = shopHeaderView.findViewById(R.id.shop_goto_edit);
+        shop_goto_order = shopHeaderView.findViewById(R.id.shop_goto_order);
 
         shop_do_supply.setOnClickListener(this);
         shop_do_demand.setOnClickListener(this);

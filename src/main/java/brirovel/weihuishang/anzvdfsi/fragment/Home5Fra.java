@@ -61,13 +61,13 @@ public class Home5Fra extends BaseFragment implements View.OnClickListener {
             Bundle savedInstanceState) {
         setContentView(R.layout.index_5);
 
-        more_register = (ViewGroup) getViewById(R.id.more_register);
-        more_login = (ViewGroup) getViewById(R.id.more_login);
-        more_aboutus = (ViewGroup) getViewById(R.id.more_aboutus);
-        more_contactus = (ViewGroup) getViewById(R.id.more_contactus);
-        more_search = (ViewGroup) getViewById(R.id.more_search);
-        more_avatar_img = (ImageView) getViewById(R.id.more_avatar_img);
-        more_avatar_txt = (TextView) getViewById(R.id.more_avatar_txt);
+        more_register = getViewById(R.id.more_register);
+        more_login = getViewById(R.id.more_login);
+        more_aboutus = getViewById(R.id.more_aboutus);
+        more_contactus = getViewById(R.id.more_contactus);
+        more_search = getViewById(R.id.more_search);
+        more_avatar_img = getViewById(R.id.more_avatar_img);
+        more_avatar_txt = getViewById(R.id.more_avatar_txt);
 
         //onClick
         more_register.setOnClickListener(this);

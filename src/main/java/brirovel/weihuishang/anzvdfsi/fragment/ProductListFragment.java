@@ -76,13 +76,13 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setContentView(R.layout.fragment_product_list);
-        mProductListContainer = (GeneralSwipeRefreshLayout) getViewById(R.id.product_list_container);
+        mProductListContainer = getViewById(R.id.product_list_container);
         mProductListContainer.setOnRefreshListener(this);
         mProductListContainer.setOnChildScrollUpListener(this);
-        mProductListItems = (GridViewWithHeaderAndFooter) getViewById(R.id.product_list_items);
-        product_list_sort_new = (SegmentBarButton) getViewById(R.id.product_list_sort_new);
-        product_list_sort_price = (SegmentBarButton) getViewById(R.id.product_list_sort_price);
-        product_list_sort_hits = (SegmentBarButton) getViewById(R.id.product_list_sort_hits);
+        mProductListItems = getViewById(R.id.product_list_items);
+        product_list_sort_new = getViewById(R.id.product_list_sort_new);
+        product_list_sort_price = getViewById(R.id.product_list_sort_price);
+        product_list_sort_hits = getViewById(R.id.product_list_sort_hits);
         product_list_sort_new.setSelected(Boolean.TRUE);
         product_list_sort_price.setSelected(Boolean.FALSE);
         product_list_sort_hits.setSelected(Boolean.FALSE);
@@ -94,7 +94,7 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
         product_list_sort_hits.setOnSegmentBarClickListener(this);
         View footerView = inflater.inflate(R.layout.fragment_product_list_footer, null);
         mProductListItems.addFooterView(footerView);
-        this.mAbsListviewNextPage = (Button) footerView.findViewById(R.id.abs_listview_next_page);
+        this.mAbsListviewNextPage = footerView.findViewById(R.id.abs_listview_next_page);
         mAbsListviewNextPage.setOnClickListener(this);
         return this.mContentView;
     }
