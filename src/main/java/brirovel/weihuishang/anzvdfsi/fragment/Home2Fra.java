@@ -205,11 +205,7 @@ public class Home2Fra extends BaseFragment implements
             }
             if (msg.what == Home2Fra.MSG_CAT_FINISHED) {
                 if (msg.arg1 == 1) {
-                    if (mPidStack == null || mPidStack.size() < 1) {
-                        setMenus(menusKeys());
-                    } else {
-                        setMenus(WeiPingTaiActivity.MENU_ID_CLOSE.getKey());
-                    }
+                    setMenus(menusKeys());
 
                     JSONArray jas = (JSONArray) msg.obj;
                     ArrayList<JSONObject> arr = new ArrayList<JSONObject>();
